@@ -199,7 +199,7 @@ final class CatalogWorker {
     }
 
     /** Category label an item belongs to within its kind. */
-    static String category(Item item, Request r) {
+    static String category(Core.Item item, Request r) {
         return categoryOf(item, r);
     }
 

@@ -248,7 +248,7 @@ public final class Glitch {
             setClickable(false);
             setFocusable(false);
             setFocusableInTouchMode(false);
-            setAccessibilityLiveRegion(LIVE_REGION_POLITE);
+            setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             setContentDescription("Demo TV — "
                 + Lang.extra("جاري التحميل", "Loading"));
         }
