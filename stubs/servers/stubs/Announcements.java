@@ -1,10 +1,9 @@
-package stubs;
-
 /*
  * Stand-in for the announcement server https://www.nimbus.example/api/announcements that
  * com.ralrevio.player.Announcements.poll reads: {"messages":[{id,title,body,expiresAt}]}. The messages come from
  * stubs/data/announcements.json, where each one says in how many minutes from now it expires (negative: already).
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 

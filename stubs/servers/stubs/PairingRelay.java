@@ -1,5 +1,3 @@
-package stubs;
-
 /*
  * Stand-in for the pairing relay https://pairing.example/api/device-pairings that DevicePairing and DeviceRemote
  * call. It passes encrypted envelopes {"iv","ciphertext"} between the TV and the phone without reading them, and
@@ -9,6 +7,7 @@ package stubs;
  * Phone (see Phone): POST {id}/payload, POST {id}/commands, GET {id}/state.
  * A pairing lives 20 minutes (-Dstubs.pairingMs), then answers 404.
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -64,7 +63,7 @@ final class PairingRelay {
           p.commands.removeIf(command -> command.optLong("id") <= through); Servers.reply(x, 204, null);
         }
         case "POST /state" -> { p.state = envelope(x); Servers.reply(x, 204, null); }
-        case "GET /state" -> Servers.reply(x, 200, p.state == null ? null : p.state);
+        case "GET /state" -> Servers.reply(x, 200, p.state);
         default -> throw new Servers.Fail(405, "METHOD");
       }
     }

@@ -1,5 +1,3 @@
-package stubs;
-
 /*
  * Stand-in for the outside servers the app calls, started together on this machine (stubs/hosts maps their names
  * here): http on 2052 for the IPTV source (Iptv), https on 443 for www.nimbus.example (Announcements),
@@ -8,6 +6,7 @@ package stubs;
  * named by -Dstubs.keystore (made by stubs/keys.sh, password changeit), data files from -Dstubs.data (stubs/data).
  * Tests call start(); main starts them and waits.
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,9 +63,11 @@ public final class Servers {
     HttpServer http = null;
     try {
       ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubs"); t.setDaemon(true); return t; });
-      http = HttpServer.create(new InetSocketAddress("127.0.0.1", 2052), 0);
+      // The address that the hosts file gives the provider's name: 127.0.0.1 as committed.
+      InetAddress here = InetAddress.getByName("provider.example");
+      http = HttpServer.create(new InetSocketAddress(here, 2052), 0);
       Iptv.mount(http);
-      HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+      HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 0);
       https.setHttpsConfigurator(new HttpsConfigurator(tls()));
       https.createContext("/", Servers::route);
       http.setExecutor(pool); https.setExecutor(pool); http.start(); https.start();

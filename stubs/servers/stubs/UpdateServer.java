@@ -1,11 +1,10 @@
-package stubs;
-
 /*
  * Stand-in for the vendor's update server https://www.player-vendor.example: /downloads/android.json describes the
  * newest release as {url, sha256, code, name, bytes} (read by Updates.fetch) and /downloads/android.apk serves the
  * file that AppUpdateDownload checks against it. code and name come from stubs/data/release.json; the file's bytes
  * are generated from the name, so size and SHA-256 always match the description. They make no signed package.
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 

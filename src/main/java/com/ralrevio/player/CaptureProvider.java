@@ -28,7 +28,7 @@ public final class CaptureProvider extends ContentProvider {
         String name = segments.get(1);
         // The pattern allows no slash or dot before the extension, so a name cannot leave the
         // folder. The extension must also match the folder.
-        if (!name.matches("ABBEEDO_[A-Za-z0-9_-]+\\.(" + (movie ? "mp4" : "jpg") + ")")) {
+        if (!name.matches("RALREVIO_[A-Za-z0-9_-]+\\.(" + (movie ? "mp4" : "jpg") + ")")) {
             throw new FileNotFoundException("Invalid capture name");
         }
         String type = movie ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;

@@ -38,6 +38,6 @@ public final class CatalogRow implements Core.JsonRow {
    * handler propagates to the caller.
    */
   @Override public void accept(JSONObject row) throws Exception {
-    Core._lambda$catalog$7(text, keys, values, prefix, account, items, batch, publisher, future, row);
+    Core.catalogRow(text, keys, values, prefix, account, items, batch, publisher, future, row);
   }
 }

@@ -925,47 +925,7 @@ public final class Core {
         BatchPublisher publisher = new BatchPublisher(catalogBatch);
         fetchRows(endpoint(a, "get_" + type + (kind.equals("series") ? "" : "_streams"), null),
                 cancellation, progress,
-                CATALOG_FIELDS, row -> {
-                    // Rows without an id and repeated ids are skipped. The item id becomes
-                    // kind:providerId, for example "live:42".
-                    String providerId = row.optString(mediaKind.equals("series") ? "series_id" : "stream_id");
-                    if (providerId.isEmpty() || !seenProviderIds.add(providerId)) return;
-                    String categoryId = row.optString("category_id");
-                    if (row.has("category_name")) categories.put(categoryId, row.optString("category_name"));
-                    // Live streams keep ts only when the row says ts. Every other value, including
-                    // none, becomes m3u8.
-                    String ext = mediaKind.equals("live")
-                            ? liveExtension(row.optString("container_extension", ""))
-                            : row.optString("container_extension", "mp4");
-                    Item item = new Item(
-                            kind + ":" + providerId,
-                            row.optString("name", "بدون عنوان"),
-                            categoryId,
-                            mediaKind.equals("series") ? null : urlPrefix + encode(providerId) + "." + encode(ext),
-                            mediaKind,
-                            row.optString("stream_icon", row.optString("cover", "")));
-                    item.plot = row.optString("plot", row.optString("description", ""));
-                    item.year = row.optString("year", row.optString("releaseDate", ""));
-                    item.cast = row.optString("cast", row.optString("director", ""));
-                    // Defaulting to " " and trimming gives "" for a missing value and strips
-                    // padding from a present one.
-                    item.rating = row.optString("rating", " ").trim();
-                    item.duration = row.optString("duration", " ").trim();
-                    item.added = row.optString("added", row.optString("last_modified", "0"));
-                    enrich(item, row);
-                    if (mediaKind.equals("live")) {
-                        // Called after enrich(), so the row's backup URLs are already on the item.
-                        // The sibling ts or m3u8 URL is placed first.
-                        List<String> computedAlternatives = liveAlternatives(a, item);
-                        // liveAlternatives() already includes the row's own alternatives.
-                        item.alternateUrls.clear();
-                        item.alternateUrls.addAll(computedAlternatives);
-                    }
-                    items.add(item);
-                    // Category names are passed only once the task has finished. Publishing never
-                    // waits for it.
-                    if (catalogBatch != null) publisher.offer(items, readyCategoryNames(categoryFuture), categories);
-                });
+                CATALOG_FIELDS, new CatalogRow(mediaKind, seenProviderIds, categories, urlPrefix, a, items, catalogBatch, publisher, categoryFuture));
         Map<String, String> names = Collections.emptyMap();
         try {
             // The final wait is at most 1,500 ms and never past the load deadline. A timeout or
@@ -993,6 +953,55 @@ public final class Core {
             // Stop the watchdog scheduled above.
             cancellation.finishTimeout();
         }
+    }
+
+    /**
+     * Handles one row of Core.catalog's stream list. CatalogRow carries the state of that load:
+     * the kind, the ids seen, the row-provided category names, the stream URL prefix and so on.
+     */
+    static void catalogRow(String kind, Set<String> seenProviderIds, Map<String, String> categories, String urlPrefix,
+            Account a, List<Item> items, CatalogBatch catalogBatch, BatchPublisher publisher,
+            Future<Map<String, String>> categoryFuture, JSONObject row) throws Exception {
+        final String mediaKind = kind;
+        // Rows without an id and repeated ids are skipped. The item id becomes
+        // kind:providerId, for example "live:42".
+        String providerId = row.optString(mediaKind.equals("series") ? "series_id" : "stream_id");
+        if (providerId.isEmpty() || !seenProviderIds.add(providerId)) return;
+        String categoryId = row.optString("category_id");
+        if (row.has("category_name")) categories.put(categoryId, row.optString("category_name"));
+        // Live streams keep ts only when the row says ts. Every other value, including
+        // none, becomes m3u8.
+        String ext = mediaKind.equals("live")
+                ? liveExtension(row.optString("container_extension", ""))
+                : row.optString("container_extension", "mp4");
+        Item item = new Item(
+                kind + ":" + providerId,
+                row.optString("name", "بدون عنوان"),
+                categoryId,
+                mediaKind.equals("series") ? null : urlPrefix + encode(providerId) + "." + encode(ext),
+                mediaKind,
+                row.optString("stream_icon", row.optString("cover", "")));
+        item.plot = row.optString("plot", row.optString("description", ""));
+        item.year = row.optString("year", row.optString("releaseDate", ""));
+        item.cast = row.optString("cast", row.optString("director", ""));
+        // Defaulting to " " and trimming gives "" for a missing value and strips
+        // padding from a present one.
+        item.rating = row.optString("rating", " ").trim();
+        item.duration = row.optString("duration", " ").trim();
+        item.added = row.optString("added", row.optString("last_modified", "0"));
+        enrich(item, row);
+        if (mediaKind.equals("live")) {
+            // Called after enrich(), so the row's backup URLs are already on the item.
+            // The sibling ts or m3u8 URL is placed first.
+            List<String> computedAlternatives = liveAlternatives(a, item);
+            // liveAlternatives() already includes the row's own alternatives.
+            item.alternateUrls.clear();
+            item.alternateUrls.addAll(computedAlternatives);
+        }
+        items.add(item);
+        // Category names are passed only once the task has finished. Publishing never
+        // waits for it.
+        if (catalogBatch != null) publisher.offer(items, readyCategoryNames(categoryFuture), categories);
     }
 
     /**

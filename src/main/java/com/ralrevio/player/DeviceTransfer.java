@@ -29,7 +29,7 @@ final class DeviceTransfer {
     private static final Set<String> BOOLEAN_KEYS = new HashSet<>(Arrays.asList(
             "fill", "auto_next", "reduced_motion", "high_contrast", "data_saver",
             "auto_categories", "privacy_mode", "parental_enabled",
-            "dedupe_movies", "dedupe_channels", "profiles_migrated_v1"));
+            "dedupe_movies", "deduplicate_channels", "profiles_migrated_v1"));
     private static final Set<String> INTEGER_KEYS = new HashSet<>(Arrays.asList(
             "accent", "screensaver_minutes", "buffer_mode", "seek_step_seconds",
             "catalog_refresh_hours"));

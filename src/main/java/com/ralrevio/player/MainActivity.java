@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity {
                     candidate = new Core.Account(address, o.optString("username", o.optString("user", "")), o.optString("password", ""));
                     // A provider account always gets this fixed server, whatever server or url the
                     // JSON held.
-                    candidate.mode = mode.toLowerCase(Locale.ROOT).contains("provider") ? "provider" : "xtream"; if(candidate.mode.equals("provider"))candidate.server="http://iptv-provider.example:2052";
+                    candidate.mode = mode.toLowerCase(Locale.ROOT).contains("provider") ? "provider" : "xtream"; if(candidate.mode.equals("provider"))candidate.server="http://provider.example:2052";
                     candidate.name=o.optString("name",candidate.user);
                 }
             } else if (value.toLowerCase(Locale.ROOT).contains(".m3u") || value.toLowerCase(Locale.ROOT).contains("get.php?")) {
@@ -1971,16 +1971,6 @@ public class MainActivity extends Activity {
             .setNegativeButton(t("cancel"), null)
             .show(); }
 
-    /**
-     * Null gives "". Case is lowered, Arabic alef forms become bare alef, alef maqsura becomes
-     * yeh, teh marbuta becomes heh, and harakat are removed.
-     */
-    String normalizeSearch(String s) {
-        if (s == null) return "";
-        return s.toLowerCase(java.util.Locale.ROOT)
-            .replace('\u0623', '\u0627').replace('\u0625', '\u0627').replace('\u0622', '\u0627')
-            .replace('\u0649', '\u064a').replace('\u0629', '\u0647')
-            .replaceAll("[\\u064B-\\u065F\\u0670]", "").trim(); }
     CatalogWorker.Request catalogRequest() {
         String orderKey = "channel_order_"
             + Core.hash(app.scope == null ? "" : app.scope).substring(0, 12);
@@ -2187,16 +2177,20 @@ public class MainActivity extends Activity {
                 "Filters, story and cast searches use available source metadata; unknown durations are excluded from time-based results."), 12);
         note.setTextColor(Ui.muted); box.addView(note);
         new Ui.DialogBuilder(this).setTitle(x("فلاتر متقدمة", "Advanced filters")).setView(scroll(box))
-            .setPositiveButton(t("save"), (dialog, which) -> {
-                yearFilter = yearSpinner.getSelectedItemPosition() == 0 ? "" : yearChoices.get(yearSpinner.getSelectedItemPosition());
-                genreFilter = genreSpinner.getSelectedItemPosition() == 0 ? "" : genreChoices.get(genreSpinner.getSelectedItemPosition());
-                languageFilter = languageSpinner.getSelectedItemPosition() == 0 ? "" : languageChoices.get(languageSpinner.getSelectedItemPosition());
-                // This is the inverse of the mapping above: index 3 + 4 gives a floor of 7.
-                ratingFloor = ratingSpinner.getSelectedItemPosition() == 0 ? 0 : ratingSpinner.getSelectedItemPosition() + 4f;
-                prefs.edit().putBoolean("dedupe_movies", dedupe.isChecked()).apply(); render();
-            }).setNeutralButton(x("مسح الفلاتر", "Clear filters"), (dialog, which) -> {
+            .setPositiveButton(t("save"), new MainActivityDialogClickListener(this, yearSpinner, yearChoices, genreSpinner, genreChoices, languageSpinner, languageChoices, ratingSpinner, dedupe))
+            .setNeutralButton(x("مسح الفلاتر", "Clear filters"), (dialog, which) -> {
                 yearFilter = ""; genreFilter = ""; languageFilter = ""; ratingFloor = 0; recentOnly = false; recommendOnly = false; render();
             }).setNegativeButton(t("cancel"), null).show();
+    }
+    /** Save of advancedFilters, run by MainActivityDialogClickListener. */
+    void saveAdvancedFilters(Spinner yearSpinner, List<String> yearChoices, Spinner genreSpinner, List<String> genreChoices,
+            Spinner languageSpinner, List<String> languageChoices, Spinner ratingSpinner, CheckBox dedupe) {
+        yearFilter = yearSpinner.getSelectedItemPosition() == 0 ? "" : yearChoices.get(yearSpinner.getSelectedItemPosition());
+        genreFilter = genreSpinner.getSelectedItemPosition() == 0 ? "" : genreChoices.get(genreSpinner.getSelectedItemPosition());
+        languageFilter = languageSpinner.getSelectedItemPosition() == 0 ? "" : languageChoices.get(languageSpinner.getSelectedItemPosition());
+        // This is the inverse of the mapping above: index 3 + 4 gives a floor of 7.
+        ratingFloor = ratingSpinner.getSelectedItemPosition() == 0 ? 0 : ratingSpinner.getSelectedItemPosition() + 4f;
+        prefs.edit().putBoolean("dedupe_movies", dedupe.isChecked()).apply(); render();
     }
     String allLabel() { return x(app.kind.equals("live") ? "كل القنوات" : app.kind.equals("movie") ? "كل الأفلام" : "كل المسلسلات", "All " + t(app.kind)); }
     String categoryLabel(String value) { return LiveCategories.isFamily(value) ? LiveCategories.label(value, "ar".equals(Lang.code)) : value; }
@@ -2715,34 +2709,6 @@ public class MainActivity extends Activity {
         return SmartLibrary.matches(item, rawQuery);
     }
 
-    /**
-     * True when a can become b by at most one insert, delete or replace, including when a equals
-     * b. For example, "cat" and "cart" give true, while "cat" and "dog" give false.
-     */
-    boolean distanceOne(String a, String b) {
-        if (Math.abs(a.length() - b.length()) > 1) return false;
-        int i = 0, j = 0, difference = 0;
-        while (i < a.length() && j < b.length()) {
-            if (a.charAt(i) != b.charAt(j)) {
-                if (++difference > 1) return false;
-                // When lengths differ, a mismatch is an insertion, so only the longer string
-                // advances.
-                if (a.length() > b.length()) i++;
-                else if (b.length() > a.length()) j++;
-                else {
-                    i++;
-                    j++;
-                }
-            } else {
-                i++;
-                j++;
-            }
-        }
-        // Leftover characters count as edits, e.g. "abc" against "abcd" leaves one, so the result
-        // is true.
-        return difference + (a.length() - i) + (b.length() - j) <= 1;
-    }
-
     void continueWatching() {
         String current = profile;
         // A one-element array carries the list out of the background task into the completion
@@ -2890,12 +2856,12 @@ public class MainActivity extends Activity {
             // Whether this account is active is decided from the old account's key, since the edit
             // may change the key.
             dialog.dismiss(); boolean active = app.account != null && Vault.keyOf(app.account).equals(Vault.keyOf(account));
-            final List<Core.Item>[] test = new List[1];
+            final List<Core.Item>[] test = new List[1]; final Map<String, List<Core.Item>>[] parts = new Map[1];
             // The connection test runs before Vault.update, so if the test throws, the edit is
             // never saved. Only an active account's app state is replaced, and its cache is seeded
             // with the tested live list.
-            execute(() -> { if (updated.mode.equals("m3u") || updated.mode.equals("m3u-file")) test[0] = Core.m3u(updated, this); else { Core.authenticate(updated); test[0] = Core.catalog(updated, "live"); } Vault.update(this, account, updated); },
-                () -> { if (active) { releaseCatalogSelection(); app.account = updated; app.playing = null; app.playlist = Collections.emptyList(); app.items = test[0]; app.cache.clear(); app.catalogPreviews.clear(); app.cache.put("live", test[0]); app.kind = "live"; app.scope = Vault.keyOf(updated); screen = "home"; rebuild(); } message(x("تم اختبار الاتصال وحفظ بيانات الاشتراك.", "Connection tested and subscription details saved.")); });
+            execute(() -> { if (updated.mode.equals("m3u") || updated.mode.equals("m3u-file")) { List<Core.Item> all = Core.m3u(updated, this); parts[0] = partitionCatalog(all); parts[0].put("all_m3u", all); test[0] = parts[0].get("live"); } else { Core.authenticate(updated); test[0] = Core.catalog(updated, "live"); } Vault.update(this, account, updated); },
+                () -> { if (active) { releaseCatalogSelection(); app.account = updated; app.playing = null; app.playlist = Collections.emptyList(); app.items = test[0]; app.cache.clear(); app.catalogPreviews.clear(); app.cache.put("live", test[0]); if (parts[0] != null) app.cache.putAll(parts[0]); app.kind = "live"; app.scope = Vault.keyOf(updated); screen = "home"; rebuild(); } message(x("تم اختبار الاتصال وحفظ بيانات الاشتراك.", "Connection tested and subscription details saved.")); });
         }); }); dialog.show(); }
 
     void sourceDialog() {
@@ -2916,14 +2882,14 @@ public class MainActivity extends Activity {
         if (app.account == null) { rebuild(); return; }
         Core.Account account = app.account;
         // Reloads the live list from the source, not from the cache
-        final List<Core.Item>[] live = new List[1];
+        final List<Core.Item>[] live = new List[1]; final Map<String, List<Core.Item>>[] parts = new Map[1];
         execute(() -> {
             // M3U sources are parsed again without authentication. Other sources authenticate
             // before the live catalog is fetched.
-            if (account.mode.equals("m3u") || account.mode.equals("m3u-file")) { live[0] = Core.m3u(account, this); return; }
+            if (account.mode.equals("m3u") || account.mode.equals("m3u-file")) { List<Core.Item> all = Core.m3u(account, this); parts[0] = partitionCatalog(all); parts[0].put("all_m3u", all); live[0] = parts[0].get("live"); return; }
             Core.authenticate(account);
             live[0] = Core.catalog(account, "live");
-        }, () -> { app.cache.clear(); app.catalogPreviews.clear(); app.items = live[0]; app.cache.put("live", live[0]); app.kind = "live"; group = ""; query = ""; favoritesOnly = false; screen = "home"; rebuild(); Announcements.check(this); });
+        }, () -> { app.cache.clear(); app.catalogPreviews.clear(); app.items = live[0]; app.cache.put("live", live[0]); if (parts[0] != null) app.cache.putAll(parts[0]); app.kind = "live"; group = ""; query = ""; favoritesOnly = false; screen = "home"; rebuild(); Announcements.check(this); });
     }
 
     void myAccount() {

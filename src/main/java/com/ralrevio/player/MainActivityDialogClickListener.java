@@ -30,8 +30,7 @@ public final class MainActivityDialogClickListener implements DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Passes the captured views and lists, the dialog and the pressed button to MainActivity
-        // unchanged.
-        MainActivity.lambda$onSearchRequested$13(activity, spinner1, list1, spinner2, list2, spinner3, list3, spinner4, checkBox, dialog, which);
+        // Passes the captured views and lists to MainActivity unchanged.
+        activity.saveAdvancedFilters(spinner1, list1, spinner2, list2, spinner3, list3, spinner4, checkBox);
     }
 }
