@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void start() throws Exception {
-        if (Boolean.getBoolean("tv")) RuntimeEnvironment.setQualifiers("television-land-w960dp-h540dp");
+        if (Boolean.getBoolean("tv")) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television");
         Activity main = Drive.launch();
         Drive.until("the first screen", () -> Drive.find("Connect") != null || !Drive.texts().isEmpty());
         Drive.later(1000);
@@ -31,6 +31,7 @@ public class Launch {
         root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        new java.io.File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
