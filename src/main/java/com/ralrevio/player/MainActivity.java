@@ -2434,6 +2434,8 @@ public class MainActivity extends Activity {
                     // Cleared only when the result is applied. A stale result leaves receiverTask
                     // as it was.
                     receiverTask = null;
+                    // The scan cancelled the list's render, so it is started again for the return.
+                    render();
                     if (firstVisibleLive == null) {
                         message(x("لا توجد قنوات متاحة ضمن إعدادات هذا الملف الشخصي.", "No channels are available for this profile's settings."));
                         return;

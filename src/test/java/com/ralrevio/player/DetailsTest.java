@@ -36,15 +36,31 @@ public class DetailsTest {
         return main;
     }
 
-    /** Taps the list or grid row (catalog card, dialog item) that shows {@code text}. */
+    /** Taps the list or grid row (catalog card, dialog item, channel) that shows {@code text}, also one scrolled out of view. */
     static void tap(String text) {
-        Drive.until("a row showing " + text, () -> Drive.find(text) != null);
-        View v = Drive.find(text);
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int at = list.getPositionForView(v);
-        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        row(text, false);
+    }
+
+    static void row(String text, boolean longPress) {
+        Drive.until("a row showing " + text, () -> find(text) != null);
+        Object[] row = find(text);
+        AdapterView<?> list = (AdapterView<?>) row[0];
+        int at = (Integer) row[2];
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, (View) row[1], at, list.getItemIdAtPosition(at));
+        else list.performItemClick((View) row[1], at, list.getItemIdAtPosition(at));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** {list, row view or null, position} of the row showing or holding {@code text}, top-most window first. */
+    static Object[] find(String text) {
+        View v = Drive.find(text);
+        while (v != null && !(v.getParent() instanceof AdapterView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v != null) return new Object[]{v.getParent(), v, ((AdapterView<?>) v.getParent()).getPositionForView(v)};
+        for (View w : Drive.views())
+            if (w instanceof AdapterView && ((AdapterView<?>) w).getAdapter() != null)
+                for (int i = 0; i < ((AdapterView<?>) w).getAdapter().getCount(); i++)
+                    if (String.valueOf(((AdapterView<?>) w).getAdapter().getItem(i)).contains(text)) return new Object[]{w, null, i};
+        return null;
     }
 
     /** Opens the details of a catalog title from the given home card. */
@@ -104,9 +120,9 @@ public class DetailsTest {
         TitleDetailsActivity details = details(main, "Series", "Signal Lost");
         assertEquals("Seasons and episodes", text(details, R.id.title_details_play));
         play(main, details);
-        Drive.until("the seasons", () -> Drive.shows("Season 2"));
-        System.out.println("SEASONS:\n" + Drive.texts());
-        tap("Season 2");
+        Drive.until("the seasons", () -> Drive.shows("الموسم 2 · 2"));
+        assertTrue(Drive.shows("الموسم 1 · 2"));
+        tap("الموسم 2 · 2");
         tap("Signal Lost S02E01");
         PlayerActivity player = Drive.follow(main, PlayerActivity.class);
         Drive.until("the episode plays", () -> PlayerTest.playing(player));

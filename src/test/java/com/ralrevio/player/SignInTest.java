@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.GridView;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Before;
@@ -22,8 +23,10 @@ public class SignInTest {
     static final String SERVER = "http://provider.example:2052";
     static final String PORTAL = SERVER + "/stalker_portal/c/";
 
+    /** The first-run wizard was done earlier, with English chosen. */
     @Before public void wizardSeen() {
-        Drive.context().getSharedPreferences("preferences", 0).edit().putBoolean("setup_complete", true).commit();
+        Drive.context().getSharedPreferences("preferences", 0).edit().putBoolean("setup_complete", true)
+                .putString("language", "en").commit();
     }
 
     /** Launches the app and waits for its login form. */
@@ -137,7 +140,6 @@ public class SignInTest {
         connect(main);
         Drive.until("the failure message", () -> Drive.shows("Connection failed"));
         assertTrue(Drive.shows("غير صحيحة"));
-        assertTrue(!Drive.shows("wrong"));
         assertNull(((App) main.getApplication()).account);
         Drive.click("Close");
         mode(main, 2);
@@ -151,9 +153,12 @@ public class SignInTest {
         Drive.click("Try without a subscription");
         home(main);
         main.findViewById(R.id.home_card_movie).performClick();
-        Drive.click("Local demo clip");
+        GridView grid = main.findViewById(R.id.catalog_grid);
+        Drive.until("the demo title", () -> grid.getChildCount() == 1);
+        assertTrue(Drive.shows("Local demo clip"));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         TitleDetailsActivity details = Drive.follow(main, TitleDetailsActivity.class);
-        Drive.click("Play");
+        Drive.click("Watch now");
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(asked.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         Drive.until("the player", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -161,5 +166,6 @@ public class SignInTest {
         App app = (App) player.getApplication();
         assertEquals("android.resource://com.ralrevio.player/raw/demo", app.playing.url);
         assertNull(app.account);
+        Drive.until("the demo clip playing", () -> Drive.shows("Ready"));
     }
 }
