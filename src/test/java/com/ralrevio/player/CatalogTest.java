@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Catalog screen (jobs 9-11): lists, categories, search, sort, favorites, filters, paging, refresh, disk cache, live start. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +37,8 @@ public class CatalogTest {
         main.pass.setText("demo123");
         main.findViewById(R.id.login_connect).performClick();
         Drive.until("the home screen", () -> main.findViewById(R.id.home_cards) != null);
+        while (shadowOf(main).getNextStartedActivity() != null) { } // the start-up permission request
         return main;
-    }
-
-    static void closeDialogs() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        Drive.later(10);
     }
 
     /** Clicks the row showing {@code text} in the top-most list or grid (a dialog's items or the catalog). */
@@ -73,6 +70,13 @@ public class CatalogTest {
         throw new AssertionError(name + " is not listed");
     }
 
+    /** Moves a channel through its options and waits for the list to show it at {@code index}. */
+    static void move(MainActivity main, String name, String action, int index) {
+        hold(main, name);
+        pick(action);
+        Drive.until(name + " at " + index, () -> listed(main).indexOf(name) == index);
+    }
+
     static void tool(MainActivity main, int id) {
         main.findViewById(id).performClick();
         Drive.later(10);
@@ -82,7 +86,7 @@ public class CatalogTest {
     static List<String> listed(MainActivity main) {
         Drive.later(200);
         Drive.until("the list", () -> !main.catalogLoading && main.catalogTask == null && main.catalogResult != null
-                && main.catalogResult.request.sameSelection(main.catalogRequest()));
+                && main.catalogResult.request.source == main.app.items && main.catalogResult.rows == main.shown);
         List<String> names = new ArrayList<>();
         for (Core.Item item : main.shown) names.add(item.name);
         return names;
@@ -126,7 +130,6 @@ public class CatalogTest {
         assertEquals("series", main.app.kind);
         assertEquals(Arrays.asList("Signal Lost"), listed(main));
         Drive.click("Movies");
-        main.search.setText("");
         tool(main, R.id.catalog_sort);
         assertEquals(Arrays.asList("Desert Wind", "Harbor Lights", "Moon Kids", "الطريق الطويل"), listed(main));
         tool(main, R.id.catalog_sort);
@@ -201,20 +204,14 @@ public class CatalogTest {
         pick("All Live TV");
         hold(main, "الخبر الإخبارية");
         pick("Hide item");
-        for (int i = 0; i < 4; i++) {
-            hold(main, "Night Cinema");
-            pick("Move channel up");
-            listed(main);
-        }
-        hold(main, "Sport One HD");
-        pick("Move channel down");
-        Drive.until("the new order", () -> main.shown.get(3).name.equals("Sport One HD"));
+        for (int i = 3; i >= 0; i--) move(main, "Night Cinema", "Move channel up", i);
+        move(main, "Sport One HD", "Move channel down", 3);
         assertEquals(Arrays.asList("Night Cinema", "World News 24", "Goal TV", "Sport One HD", "Cartoon Land"), listed(main));
         hold(main, "World News 24");
         pick("Program guide");
         Intent guide = started(main);
         assertEquals(EpgActivity.class.getName(), guide.getComponent().getClassName());
-        assertEquals("live:102", guide.getExtras().getString(guide.getExtras().keySet().iterator().next()));
+        assertEquals("live:102", guide.getStringExtra("epg_channel"));
         // Hidden (first in source order) and parental-blocked (first in the custom order) channels are skipped.
         main.prefs.edit().putBoolean("parental_enabled", true).commit();
         tool(main, R.id.main_back);
@@ -243,15 +240,18 @@ public class CatalogTest {
         assertTrue(!main.categoryAdapter.getItem(0).equals(first));
     }
 
-    @Test public void diskCacheServesTheListAfterRestartWithoutNetwork() throws Exception {
+    @Test public void refreshAndDiskCacheAfterRestartWithoutNetwork() throws Exception {
         MainActivity main = signIn("series,live,movie");
         Drive.click("Movies");
         assertEquals(MOVIES, listed(main));
-        java.io.File dir = new java.io.File(main.getNoBackupFilesDir(), "catalog-v1");
-        Drive.until("the cache files", () -> dir.list() != null && dir.list().length >= 1);
-        for (java.io.File f : dir.listFiles())
-            assertTrue(!new String(java.nio.file.Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("Desert Wind"));
-        // Restart: memory is gone and the account's server no longer answers.
+        List<Core.Item> loaded = main.app.items;
+        tool(main, R.id.catalog_refresh);
+        Drive.until("the reloaded list", () -> main.app.items != loaded);
+        assertEquals(MOVIES, listed(main));
+        File file = new File(new File(main.getNoBackupFilesDir(), "catalog-v1"), Core.hash(main.app.scope + "|movie") + ".bin");
+        Drive.until("the cache file", file::exists);
+        assertTrue(!new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("Desert Wind"));
+        // Restart: the lists in memory are gone and the account's server no longer answers.
         main.finish();
         main.app.catalogWarmup.stop();
         main.app.cache.clear();

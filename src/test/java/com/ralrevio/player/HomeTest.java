@@ -7,9 +7,9 @@ import static com.ralrevio.player.CatalogTest.started;
 import static com.ralrevio.player.CatalogTest.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,18 +96,17 @@ public class HomeTest {
         Drive.click("Local recommendations");
         assertEquals(Arrays.asList("Moon Kids", "Harbor Lights", "الطريق الطويل", "Desert Wind"), listed(main));
         back(main);
+        // The player remembers the channel it tunes, for Last channel.
+        Drive.click("Live TV");
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, started(main)).setup();
+        Drive.until("the player to tune", () -> main.getSharedPreferences("player", 0).contains("current_channel_id"));
+        player.pause().stop().destroy();
+        while (shadowOf(main).getNextStartedActivity() != null) { } // what the player itself asked for
+        back(main);
         Drive.click("Continue watching");
         pick("Moon Kids • 01:05 / 1:23:00");
         assertEquals(PlayerActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals("Moon Kids", main.app.playing.name);
-        // The player remembers the channel it tunes; Last channel opens it again.
-        back(main);
-        Drive.click("Live TV");
-        Intent player = started(main);
-        Robolectric.buildActivity(PlayerActivity.class, player).setup();
-        Drive.until("the player to tune", () -> main.getSharedPreferences("player", 0).contains("current_channel_id"));
-        back(main);
-        main.app.playing = null;
         Drive.click("Last channel");
         assertEquals(PlayerActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals("live:101", main.app.playing.id);

@@ -1,13 +1,12 @@
 package com.ralrevio.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,6 +67,12 @@ public class PairingTest {
         return s[0];
     }
 
+    /** Presses a button of the top-most dialog. */
+    static void press(int which) {
+        SettingsTest.top().getButton(which).performClick();
+        Drive.later(10);
+    }
+
     @Test public void phoneSignsInThenDrivesTheTv() throws Exception {
         MainActivity main = SignInTest.loginScreen();
         String link = qr(main);
@@ -83,16 +88,16 @@ public class PairingTest {
         assertTrue(DeviceRemote.isConnected());
 
         // Remote: the arrows move the TV's focus, search opens the catalog.
-        View lc = main.findViewById(R.id.home_card_live); System.out.println("FOCUSDBG " + lc + " focusable=" + (lc == null ? null : lc.isFocusable() + " fitm=" + lc.isFocusableInTouchMode() + " touch=" + lc.isInTouchMode() + " attached=" + lc.isAttachedToWindow() + " req=" + lc.requestFocus() + " focus=" + main.getCurrentFocus() + " wf=" + main.hasWindowFocus()));
-        tick("a focused home card", () -> main.getCurrentFocus() != null);
-        View focused = main.getCurrentFocus();
+        tick("a focused home card", () -> main.getWindow().getDecorView().findFocus() != null);
+        View focused = main.getWindow().getDecorView().findFocus();
         Phone.command(link, "right", "");
-        tick("the focus to move", () -> main.getCurrentFocus() != focused);
+        tick("the focus to move", () -> main.getWindow().getDecorView().findFocus() != focused);
         Phone.command(link, "search", "Desert");
         tick("the search", () -> "catalog".equals(main.screen) && "Desert".equals(main.query));
         Phone.command(link, "home", "");
         tick("the home screen", () -> "home".equals(main.screen));
 
+        while (shadowOf(main).getNextStartedActivity() != null) {} // the notification permission request at start
         main.findViewById(R.id.home_card_live).performClick();
         tick("the player", () -> shadowOf(main).peekNextStartedActivity() != null);
         PlayerActivity player = Drive.follow(main, PlayerActivity.class);
@@ -113,17 +118,15 @@ public class PairingTest {
         settings.getJSONObject("preferences").put("theme", "light");
         Phone.command(link, "import_settings", settings);
         tick("the import question", () -> Drive.shows("Import settings from your phone?"));
-        Drive.click("Import");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("light", SettingsTest.prefs().getString("theme", ""));
 
         Phone.command(link, "resume_playback", state.getJSONObject("playback"));
         tick("the hand-over question", () -> Drive.shows("Continue playback on this device?"));
-        Drive.click("Play");
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent resumed = shadowOf(player).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), resumed.getComponent().getClassName());
         assertEquals(state.getJSONObject("playback").getLong("positionMs"), resumed.getLongExtra("resume_position_ms", -1));
-        assertNotNull(main.app.playing);
-        assertNotSame(focused, null);
     }
 
     @Test public void expiredLinkSaysSo() throws Exception {

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ListView;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -87,6 +90,15 @@ public class PlayerTest {
         Drive.until("channel " + id, () -> id.equals(state(player, "itemId")) && playing(player));
     }
 
+    /** The channel names the channel list shows, in order. */
+    static List<String> rows(PlayerActivity player) {
+        Adapter adapter = ((ListView) player.findViewById(R.id.receiver_channels)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) instanceof Core.Item) names.add(((Core.Item) adapter.getItem(i)).name);
+        return names;
+    }
+
     /** Chooses a row of the Player options dialog, then (if given) a row of the dialog it opens. */
     static void option(String label, String choice) {
         Drive.click("Player options");
@@ -151,6 +163,9 @@ public class PlayerTest {
         PlayerActivity player = live(false);
         Drive.click("OK / Channels");
         Drive.until("the channel list", () -> Drive.shows("Goal TV") && Drive.shows("Cartoon Land"));
+        DetailsTest.row("Goal TV", true);
+        DetailsTest.tap("Move up");
+        Drive.until("Goal TV moved above Sport One", () -> rows(player).indexOf("Goal TV") == 2 && rows(player).indexOf("Sport One HD") == 3);
         ((EditText) player.findViewById(R.id.receiver_search)).setText("goal");
         Drive.later(200);
         Drive.until("the search result", () -> Drive.shows("Goal TV") && !Drive.shows("Cartoon Land"));

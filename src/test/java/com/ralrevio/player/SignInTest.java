@@ -63,7 +63,10 @@ public class SignInTest {
     }
 
     @Test public void providerModeUsesTheFixedHost() {
-        App app = signIn(loginScreen(), 0, null, " demo ", "demo123");
+        MainActivity main = loginScreen();
+        mode(main, 1);
+        main.server.setText("http://iptv-provider.example:2052");
+        App app = signIn(main, 0, null, " demo ", "demo123");
         assertEquals("provider", app.account.mode);
         assertEquals(SERVER, app.account.server);
         assertEquals("demo", app.account.user);

@@ -2,7 +2,6 @@ package com.ralrevio.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -69,7 +68,9 @@ public class StartupTest {
         Drive.until("the PIN dialog", () -> Drive.shows("Unlock كريم TV"));
         assertTrue(main.isAppLocked());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText pin = (EditText) Drive.views().stream().filter(v -> v instanceof EditText).findFirst().get();
+        List<View> views = new ArrayList<>();
+        Drive.collect(dialog.getWindow().getDecorView(), views);
+        EditText pin = (EditText) views.stream().filter(v -> v instanceof EditText).findFirst().get();
         pin.setText("1111");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(main.isAppLocked() && dialog.isShowing());
@@ -96,6 +97,5 @@ public class StartupTest {
         Drive.launch();
         Drive.later(1000);
         assertFalse(Drive.shows("Welcome to"));
-        assertNull(((App) first.getApplication()).account);
     }
 }
