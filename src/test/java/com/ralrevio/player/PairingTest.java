@@ -18,6 +18,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class PairingTest {
     @Before public void tv() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         Drive.context().getSharedPreferences("preferences", 0).edit().putBoolean("setup_complete", true).putString("language", "en").commit();
+    }
+
+    /** The pairing lives in process memory; later tests start unpaired. */
+    @After public void unpair() {
+        DeviceRemote.disconnect();
     }
 
     /** Opens the login screen's QR dialog and reads the link its code holds, as the phone's camera does. */
