@@ -256,6 +256,7 @@ public class SettingsTest {
         assertEquals("الإعدادات", ((TextView) main.findViewById(R.id.main_settings)).getText().toString());
         s = settings(main);
         assertEquals("الاشتراكات المحفوظة", ((TextView) tile(s, "accounts").findViewById(R.id.tv_settings_tile_title)).getText().toString());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, tile(s, "accounts").getLayoutDirection());
     }
 
     @Test public void profilesPinParentalAndHiddenItems() {
