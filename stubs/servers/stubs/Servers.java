@@ -61,6 +61,8 @@ public final class Servers {
     // A system property marks the start, since test sandboxes may load this class more than once in one JVM.
     if (System.getProperty("stubs.started") != null) return;
     HttpServer http = null;
+    // Answers go out at once: with Nagle's algorithm each small answer waits for the client's delayed ACK.
+    System.setProperty("sun.net.httpserver.nodelay", "true");
     try {
       ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubs"); t.setDaemon(true); return t; });
       // The address that the hosts file gives the provider's name: 127.0.0.1 as committed.

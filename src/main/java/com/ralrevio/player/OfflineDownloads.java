@@ -12,33 +12,34 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
-import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadCursor;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.offline.DownloadService;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Offline copies of movies and episodes: the quality choice, the one DownloadManager that
  * RalrevioDownloadService runs, the downloads library, and what PlayerActivity needs to play a
- * completed copy without the network. Each download carries its DownloadMetadata, encrypted, as
- * request data; its id is derived from profile, scope and item id.
+ * completed copy from the download cache without the network. Each download carries its
+ * DownloadMetadata, encrypted, as request data; its id is derived from profile, scope and item id.
  */
 final class OfflineDownloads {
     private static DownloadManager manager;
+    private static SimpleCache cache;
     private static Context owner;
 
     private OfflineDownloads() {}
@@ -49,9 +50,11 @@ final class OfflineDownloads {
         Context app = context.getApplicationContext();
         if (manager == null || owner != app) {
             owner = app;
+            StandaloneDatabaseProvider database = new StandaloneDatabaseProvider(app);
+            cache = new SimpleCache(new File(app.getFilesDir(), "offline_downloads"), new NoOpCacheEvictor(), database);
             // The guard refuses protected and live manifests with DownloadPolicy's messages.
-            manager = new DownloadManager(directory(app),
-                    () -> new DownloadGuardDataSource(StreamPlayback.dataSources(app).createDataSource()));
+            manager = new DownloadManager(app, database, cache,
+                    () -> new DownloadGuardDataSource(StreamPlayback.dataSources(app).createDataSource()), Runnable::run);
             manager.addListener(new DownloadManager.Listener() {
                 @Override public void onDownloadChanged(DownloadManager dm, Download d, Exception e) {
                     if (d.state == Download.STATE_FAILED && e != null)
@@ -126,10 +129,9 @@ final class OfflineDownloads {
     }
 
     static void open(Activity activity) {
-        DownloadManager downloads = manager(activity);
         List<String> ids = new ArrayList<>();
         List<DownloadMetadata> details = new ArrayList<>();
-        for (Download download : downloads.getDownloads()) {
+        for (Download download : stored(activity)) {
             try {
                 DownloadMetadata metadata = DownloadMetadata.decrypt(download.request.data);
                 if (!allowed(activity, metadata)) continue;
@@ -148,7 +150,7 @@ final class OfflineDownloads {
         String[] rows = new String[ids.size()];
         Runnable refresh = () -> {
             for (int i = 0; i < rows.length; i++)
-                rows[i] = details.get(i).item.name + "\n" + state(downloads.getDownload(ids.get(i)));
+                rows[i] = details.get(i).item.name + "\n" + state(stored(activity, ids.get(i)));
         };
         refresh.run();
         AlertDialog dialog = new Ui.DialogBuilder(activity).setTitle(title)
@@ -171,7 +173,7 @@ final class OfflineDownloads {
     }
 
     private static void choose(Activity activity, String id, DownloadMetadata metadata) {
-        Download download = manager(activity).getDownload(id);
+        Download download = stored(activity, id);
         if (download == null) return;
         Ui.DialogBuilder builder = new Ui.DialogBuilder(activity);
         builder.setTitle(metadata.item.name).setMessage(state(download));
@@ -182,6 +184,12 @@ final class OfflineDownloads {
         else if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED)
             builder.setPositiveButton(Lang.get("retry"), (d, which) -> {
                 manager(activity).addDownload(download.request);
+                resume(activity);
+                open(activity);
+            });
+        else if (download.state == Download.STATE_QUEUED)
+            // A queue paused from the progress notification goes on from here.
+            builder.setPositiveButton(localize("استئناف", "Resume"), (d, which) -> {
                 resume(activity);
                 open(activity);
             });
@@ -212,10 +220,10 @@ final class OfflineDownloads {
         return StreamPlayback.mediaItem(completed(context, id).item.url);
     }
 
+    /** Reads only the download cache: each URI gets its own stored bytes, and anything not downloaded fails. */
     static DataSource.Factory playbackDataSource(Context context, String id) throws Exception {
         completed(context, id);
-        File file = new File(directory(context), id);
-        return () -> new StoredDataSource(file);
+        return new CacheDataSource.Factory().setCache(cache);
     }
 
     static void removeAll(Context context) {
@@ -224,8 +232,9 @@ final class OfflineDownloads {
 
     /** Throws unless the download is complete, on disk, and open to the active profile. */
     private static DownloadMetadata completed(Context context, String id) throws IOException {
-        Download download = manager(context).getDownload(id);
-        if (download == null || download.state != Download.STATE_COMPLETED || !new File(directory(context), id).isFile())
+        Download download = stored(context, id);
+        if (download == null || download.state != Download.STATE_COMPLETED
+                || cache.getCachedSpans(download.request.uri.toString()).isEmpty())
             throw new IOException("Download unavailable");
         DownloadMetadata metadata = DownloadMetadata.decrypt(download.request.data);
         if (!allowed(context, metadata)) throw new IOException("Download hidden or unavailable for this profile");
@@ -242,47 +251,26 @@ final class OfflineDownloads {
         return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("active_profile", "Default");
     }
 
-    private static File directory(Context context) {
-        return new File(context.getApplicationContext().getFilesDir(), "offline_downloads");
+    /** The downloads in the index, oldest first; none when it can't be read. */
+    private static List<Download> stored(Context context) {
+        List<Download> all = new ArrayList<>();
+        try (DownloadCursor cursor = manager(context).getDownloadIndex().getDownloads()) {
+            while (cursor.moveToNext()) all.add(cursor.getDownload());
+        } catch (IOException unreadable) {
+            // An unreadable index shows as no downloads.
+        }
+        return all;
+    }
+
+    private static Download stored(Context context, String id) {
+        try {
+            return manager(context).getDownloadIndex().getDownload(id);
+        } catch (IOException unreadable) {
+            return null;
+        }
     }
 
     private static void message(Activity activity, String text) {
         Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
-    }
-
-    /** Serves the stored copy for whatever URI the player opens, so playback never reaches the network. */
-    private static final class StoredDataSource implements DataSource {
-        private final File file;
-        private RandomAccessFile input;
-        private Uri uri;
-        private long remaining;
-
-        StoredDataSource(File file) { this.file = file; }
-
-        @Override public void addTransferListener(TransferListener transferListener) {}
-
-        @Override public long open(DataSpec dataSpec) throws IOException {
-            uri = dataSpec.uri;
-            input = new RandomAccessFile(file, "r");
-            input.seek(dataSpec.position);
-            remaining = dataSpec.length == C.LENGTH_UNSET ? input.length() - dataSpec.position : dataSpec.length;
-            return remaining;
-        }
-
-        @Override public int read(byte[] buffer, int offset, int length) throws IOException {
-            if (length == 0) return 0;
-            int read = remaining <= 0 ? -1 : input.read(buffer, offset, (int) Math.min(length, remaining));
-            if (read < 0) return C.RESULT_END_OF_INPUT;
-            remaining -= read;
-            return read;
-        }
-
-        @Override public Uri getUri() { return uri; }
-        @Override public Map<String, List<String>> getResponseHeaders() { return Collections.emptyMap(); }
-
-        @Override public void close() throws IOException {
-            if (input != null) input.close();
-            input = null;
-        }
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for androidx.media3.exoplayer.offline.Download, written for this project.
 package androidx.media3.exoplayer.offline;
 
-import androidx.media3.common.C;
-
 /** A snapshot of one download's state, as DownloadManager reports it. */
 public final class Download {
     public static final int STATE_QUEUED = 0;
@@ -14,25 +12,27 @@ public final class Download {
 
     public final DownloadRequest request;
     public final int state;
-    /** Non-zero while the app holds the download back (see DownloadManager.setStopReason). */
-    public final int stopReason;
+    public final long startTimeMs;
     /** Total bytes, or C.LENGTH_UNSET while unknown. */
     public final long contentLength;
+    /** Non-zero while the app holds the download back (see DownloadManager.setStopReason). */
+    public final int stopReason;
     private final long bytesDownloaded;
+    private final float percentDownloaded;
 
-    Download(DownloadRequest request, int state, int stopReason, long contentLength, long bytesDownloaded) {
+    Download(DownloadRequest request, int state, long startTimeMs, long contentLength, int stopReason,
+             long bytesDownloaded, float percentDownloaded) {
         this.request = request;
         this.state = state;
-        this.stopReason = stopReason;
+        this.startTimeMs = startTimeMs;
         this.contentLength = contentLength;
+        this.stopReason = stopReason;
         this.bytesDownloaded = bytesDownloaded;
+        this.percentDownloaded = percentDownloaded;
     }
 
     public long getBytesDownloaded() { return bytesDownloaded; }
 
-    /** 0..100, or -1 when the total is unknown. */
-    public float getPercentDownloaded() {
-        if (state == STATE_COMPLETED) return 100f;
-        return contentLength == C.LENGTH_UNSET || contentLength <= 0 ? -1f : bytesDownloaded * 100f / contentLength;
-    }
+    /** 0..100, or C.PERCENTAGE_UNSET while it can't be told. */
+    public float getPercentDownloaded() { return percentDownloaded; }
 }

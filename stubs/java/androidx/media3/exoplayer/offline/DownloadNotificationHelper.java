@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import androidx.media3.common.C;
+
 import java.util.List;
 
 /** Builds the download notifications on the given channel. */
@@ -18,22 +20,20 @@ public final class DownloadNotificationHelper {
     /** An ongoing notification with the overall progress of the running downloads. */
     public Notification buildProgressNotification(Context context, int smallIcon, PendingIntent contentIntent,
                                                   String message, List<Download> downloads, int notMetRequirements) {
-        long total = 0, done = 0;
-        boolean known = false, running = false;
+        float total = 0;
+        int known = 0;
+        boolean running = false;
         for (Download download : downloads) {
             if (download.state != Download.STATE_DOWNLOADING) continue;
             running = true;
-            done += download.getBytesDownloaded();
-            if (download.contentLength > 0) {
-                total += download.contentLength;
-                known = true;
-            }
+            if (download.getPercentDownloaded() == C.PERCENTAGE_UNSET) continue;
+            total += download.getPercentDownloaded();
+            known++;
         }
-        int percent = known ? (int) Math.min(100, done * 100 / total) : 0;
         return builder(context, smallIcon, contentIntent, message)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setProgress(100, percent, running && !known)
+                .setProgress(100, known > 0 ? (int) (total / known) : 0, running && known == 0)
                 .build();
     }
 

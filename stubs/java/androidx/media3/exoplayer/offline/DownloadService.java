@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import androidx.media3.exoplayer.scheduler.Scheduler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -95,10 +94,7 @@ public abstract class DownloadService extends Service {
     }
 
     private void showNotification() {
-        List<Download> current = new ArrayList<>();
-        for (Download download : downloadManager.getDownloads())
-            if (download.state != Download.STATE_COMPLETED && download.state != Download.STATE_FAILED) current.add(download);
-        startForeground(foregroundNotificationId, getForegroundNotification(current, 0));
+        startForeground(foregroundNotificationId, getForegroundNotification(downloadManager.getCurrentDownloads(), 0));
     }
 
     @Override public void onDestroy() {
