@@ -138,7 +138,8 @@ public final class Announcements {
             List<String> titles = new ArrayList<>();
             List<String> bodies = new ArrayList<>();
             for (int i = 0; i < messages.length(); i++) {
-                JSONObject message = messages.getJSONObject(i);
+                JSONObject message = messages.optJSONObject(i);
+                if (message == null) continue;
                 // An entry expiring exactly now, or with no expiresAt, is left out.
                 if (message.optLong("expiresAt") > System.currentTimeMillis()) {
                     titles.add(message.optString("title")); bodies.add(message.optString("body"));

@@ -350,50 +350,52 @@ public final class CatalogCache {
         frame.write(iv);
         CipherOutputStream ciphered = new CipherOutputStream(
                 new NonClosingOutput(rawOutput), cipher);
-        GZIPOutputStream compressed =
-                new GZIPOutputStream(ciphered, 16 * 1024);
-        DataOutputStream out = new DataOutputStream(new LimitedOutput(
-                compressed, MAX_PLAIN));
-        out.writeInt(VERSION);
-        out.writeInt(items.size());
-        for (Core.Item item : items) {
-            if (Thread.currentThread().isInterrupted())
-                throw new InterruptedIOException();
-            writeString(out, item.id);
-            writeString(out, item.name);
-            writeString(out, item.group);
-            writeString(out, item.url);
-            writeString(out, item.kind);
-            writeString(out, item.logo);
-            writeString(out, item.plot);
-            writeString(out, item.year);
-            writeString(out, item.cast);
-            writeString(out, item.rating);
-            writeString(out, item.duration);
-            writeString(out, item.added);
-            writeString(out, item.genre);
-            writeString(out, item.language);
-            writeString(out, item.director);
-            writeString(out, item.epgId);
-            writeString(out, item.previewUrl);
-            writeString(out, item.catchupSource);
-            writeString(out, item.epgUrl);
-            out.writeInt(item.catchupDays);
-            out.writeInt(item.season);
-            out.writeInt(item.episode);
-            out.writeLong(item.durationSeconds);
-            // At most 32 alternate URLs are stored, and any beyond that are dropped. The reader
-            // rejects counts above 32.
-            int alternateCount = Math.min(32, item.alternateUrls.size());
-            out.writeInt(alternateCount);
-            for (int i = 0; i < alternateCount; i++) {
-                writeString(out, item.alternateUrls.get(i));
+        try (GZIPOutputStream compressed =
+                new GZIPOutputStream(ciphered, 16 * 1024)) {
+            DataOutputStream out = new DataOutputStream(new LimitedOutput(
+                    compressed, MAX_PLAIN));
+            out.writeInt(VERSION);
+            out.writeInt(items.size());
+            for (Core.Item item : items) {
+                if (Thread.currentThread().isInterrupted())
+                    throw new InterruptedIOException();
+                writeString(out, item.id);
+                writeString(out, item.name);
+                writeString(out, item.group);
+                writeString(out, item.url);
+                writeString(out, item.kind);
+                writeString(out, item.logo);
+                writeString(out, item.plot);
+                writeString(out, item.year);
+                writeString(out, item.cast);
+                writeString(out, item.rating);
+                writeString(out, item.duration);
+                writeString(out, item.added);
+                writeString(out, item.genre);
+                writeString(out, item.language);
+                writeString(out, item.director);
+                writeString(out, item.epgId);
+                writeString(out, item.previewUrl);
+                writeString(out, item.catchupSource);
+                writeString(out, item.epgUrl);
+                out.writeInt(item.catchupDays);
+                out.writeInt(item.season);
+                out.writeInt(item.episode);
+                out.writeLong(item.durationSeconds);
+                // At most 32 alternate URLs are stored, and any beyond that are dropped. The reader
+                // rejects counts above 32.
+                int alternateCount = Math.min(32, item.alternateUrls.size());
+                out.writeInt(alternateCount);
+                for (int i = 0; i < alternateCount; i++) {
+                    writeString(out, item.alternateUrls.get(i));
+                }
             }
+            out.flush();
+            // Finish the gzip trailer before closing the cipher stream; the reverse order would seal
+            // the ciphertext without the trailer. Closing the gzip stream, on success or failure,
+            // also ends its deflater.
+            compressed.finish();
         }
-        out.flush();
-        // Finish the gzip trailer before closing the cipher stream; the reverse order would seal
-        // the ciphertext without the trailer.
-        compressed.finish();
         ciphered.close();
     }
 

@@ -72,8 +72,8 @@ final class CatalogWarmup {
         }
         Session current = session;
         // The account is compared by reference, so an equal but distinct account object restarts
-        // the session.
-        if (current != null && current.account == account && current.scopeKey.equals(scopeKey)) return;
+        // the session, and so does a session that a foreground claim cancelled.
+        if (current != null && !current.stopped && current.account == account && current.scopeKey.equals(scopeKey)) return;
         stop();
         // Playlist modes get no warmup, and the old session has already been stopped.
         if ("m3u".equals(account.mode) || "m3u-file".equals(account.mode)) return;

@@ -1666,7 +1666,9 @@ public final class Core {
                 current = chunks.poll();
                 at = 0;
                 if (current != null) continue;
-                if (finished) {
+                // The producer queues its last chunk before it sets finished, so the end counts
+                // only once the queue is empty too.
+                if (finished && chunks.isEmpty()) {
                     if (failure != null) throw failure;
                     return -1;
                 }

@@ -55,7 +55,8 @@ public final class DevicePairing {
   static final ExecutorService IO = Executors.newFixedThreadPool(2);
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
   /**
-   * Weak keys let a destroyed activity drop out of the map.
+   * Weak keys alone never free an activity, since its session holds it through the dialog and
+   * callback, so MainActivity cancels its session when it is destroyed.
    */
   private static final Map<Activity, Session> ACTIVE = new WeakHashMap<>();
   private DevicePairing() {}

@@ -166,8 +166,10 @@ public final class EpgStore {
         // anything is stored.
         init(owner);String value=url==null?"":url.trim();if(!value.isEmpty())Core.url(value);
         owner.getSharedPreferences("epg",Context.MODE_PRIVATE).edit().putString("feed_"+sourceKey(account),Vault.encrypt(value)).apply();
-        // A new feed can change every channel's rows, so all memory caches are cleared.
+        // A new feed can change every channel's rows, so all caches, in memory and on disk, are
+        // cleared.
         if(account!=null)account.epgUrl=value;CACHE.clear();FEEDS.clear();
+        File[] stale=new File(owner.getCacheDir(),"epg").listFiles();if(stale!=null)for(File file:stale)file.delete();
     }
 
     public static String feedUrl(Core.Account account) {

@@ -369,9 +369,9 @@ public final class Glitch {
                 int left = Math.max(0, contentXY[0] - rootXY[0]);
                 int top = Math.max(0, contentXY[1] - rootXY[1]);
                 int right = Math.min(root.getWidth(),
-                    left + changed.getWidth());
+                    contentXY[0] - rootXY[0] + changed.getWidth());
                 int bottom = Math.min(root.getHeight(),
-                    top + changed.getHeight());
+                    contentXY[1] - rootXY[1] + changed.getHeight());
                 bounds.union(left, top, right, bottom);
                 // A partial request moves only the first bound view. Later ones just enlarge the
                 // overlay.

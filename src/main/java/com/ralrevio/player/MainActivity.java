@@ -2072,7 +2072,7 @@ public class MainActivity extends Activity {
                     if (isDestroyed() || isFinishing() || generation != renderGeneration
                             || !screen.equals("catalog") || !profileAtRender.equals(profile)
                             || app.items != request.source
-                            || !request.scope.equals(app.scope)
+                            || !request.scope.equals(app.scope == null ? "" : app.scope)
                             || !request.kind.equals(app.kind)) return;
                     catalogTask = null;
                     catalogResult = result;
@@ -2999,12 +2999,12 @@ public class MainActivity extends Activity {
                 () -> Toast.makeText(this, x("تم إنشاء النسخة المشفرة", "Encrypted backup created"), Toast.LENGTH_LONG).show());
             return;
         }
-        if (requestCode == 17) { execute(() -> {
+        if (requestCode == 17) { final String password = pendingBackupPass; pendingBackupPass = ""; execute(() -> {
             try (InputStream input = getContentResolver().openInputStream(uri)) {
-                // pendingBackupPass is read when the task runs, not when it is queued. The finally
-                // block clears it whether the import succeeds or throws.
-                if (input == null) throw new Exception(); Vault.importEncrypted(this, Core.read(input), pendingBackupPass);
-            } finally { pendingBackupPass = ""; }
+                // As for export, the passphrase was copied and cleared before the task was queued,
+                // so a dialog opened meanwhile neither changes nor loses it.
+                if (input == null) throw new Exception(); Vault.importEncrypted(this, Core.read(input), password);
+            }
         }, () -> message(x("تمت استعادة الاشتراكات. افتح الحسابات لاختيار أحدها.", "Subscriptions restored. Open Accounts to select one."))); }
     }
 
@@ -3261,6 +3261,7 @@ public class MainActivity extends Activity {
         catalogCpu.shutdownNow();
         new Thread(catalogWorker::clear, "catalog-release").start();
         Glitch.cancel(this);
+        DevicePairing.cancel(this);
         super.onDestroy();
     }
     @Override protected void onPause() {

@@ -243,7 +243,7 @@ public class PlayerActivity extends Activity {
      */
     private long seekStep(){return Math.max(5,Math.min(120,prefs.getInt("seek_step_seconds",10)))*1000L;}
     private void togglePlay(){if(player==null)return;if(player.isPlaying())player.pause();else player.play();scheduleHide();}
-    private void seekBy(long delta){if(player==null||live())return;player.seekTo(Math.max(0,Math.min(duration(),player.getCurrentPosition()+delta)));scheduleHide();}
+    private void seekBy(long delta){if(player==null||live())return;player.seekTo(Math.max(0,Math.min(duration()>0?duration():Long.MAX_VALUE,player.getCurrentPosition()+delta)));scheduleHide();}
     /**
      * Returns without doing anything when an engine already exists, so restart(false) and tune
      * keep using the current player.

@@ -233,4 +233,12 @@ public class PlayerTest {
         long resumed = Long.parseLong(state(player, "positionMs"));
         assertTrue(String.valueOf(resumed), resumed >= 600_000 && resumed < 610_000);
     }
+
+    @Test public void seekingForwardBeforeTheDurationIsKnown() {
+        Core.Item movie = title("movie", "203", "Moon Kids", "mp4");
+        PlayerActivity player = play(movie, Collections.singletonList(movie), null);
+        long at = Long.parseLong(state(player, "positionMs"));
+        Drive.click("+");
+        assertEquals(10_000, Long.parseLong(state(player, "positionMs")) - at, 1000);
+    }
 }
