@@ -393,10 +393,9 @@ public final class CatalogCache {
             out.flush();
             // Finish the gzip trailer before closing the cipher stream; the reverse order would seal
             // the ciphertext without the trailer. Closing the gzip stream, on success or failure,
-            // also ends its deflater.
+            // ends its deflater and then closes the cipher stream.
             compressed.finish();
         }
-        ciphered.close();
     }
 
     static List<Core.Item> readEncrypted(InputStream rawInput, String scope,
