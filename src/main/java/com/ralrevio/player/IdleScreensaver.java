@@ -239,11 +239,11 @@ public final class IdleScreensaver {
                 TextView hint = label(Lang.extra("اضغط أي زر للعودة", "Press any key to return"), 12f, 0xff7c8a9c);
                 hint.setPadding(0, Ui.dp(activity, 28f), 0, 0);
                 column.addView(hint);
-                overlay.addView(column, new FrameLayout.LayoutParams(-1, -1));
+                overlay.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             // Added straight onto the decor view with MATCH_PARENT, so the overlay covers the
             // whole window content.
-            decor.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+            decor.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             overlay.requestFocus();
             if (clock != null) {
                 clockTick.run();

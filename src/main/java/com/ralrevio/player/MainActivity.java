@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
         settingsButton.setPadding(dp(8), 0, dp(8), 0);
         if (compact) compactHeaderControl(settingsButton);
         top.addView(settingsButton, new LinearLayout.LayoutParams(dp(tv ? 112 : 88), dp(h)));
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(tv ? 48 : compact ? 44 : 56)));
+        root.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(tv ? 48 : compact ? 44 : 56)));
     }
 
     void compactHeaderControl(Button button) {
@@ -702,10 +702,10 @@ public class MainActivity extends Activity {
         // The tag holds the label-plus-field wrapper, so the whole group can be reached from the
         // returned field.
         field.setTag(group);
-        LinearLayout.LayoutParams fieldLayout = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams fieldLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         fieldLayout.setMargins(0, dp(5), 0, dp(12));
         group.addView(field, fieldLayout);
-        parent.addView(group, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return field;
     }
 
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
         scroll.addView(page);
         // Zero height with weight 1 makes the scroll view fill the height root has left, and
         // setFillViewport lets the page centre inside it.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout brand = column();
         brand.setGravity(Gravity.CENTER);
         brand.setId(R.id.login_branding);
@@ -767,12 +767,12 @@ public class MainActivity extends Activity {
         brandName.setId(R.id.login_brand_name);
         brandName.setGravity(Gravity.CENTER);
         brandName.setIncludeFontPadding(false);
-        brand.addView(brandName, new LinearLayout.LayoutParams(-2, landscapePhone ? dp(20) : -2));
+        brand.addView(brandName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, landscapePhone ? dp(20) : LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView tagline = text(t("welcome"), landscapePhone ? 13 : 20);
         tagline.setId(R.id.login_tagline);
         tagline.setGravity(Gravity.CENTER);
         tagline.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams taglineLp = new LinearLayout.LayoutParams(-2, landscapePhone ? dp(16) : -2);
+        LinearLayout.LayoutParams taglineLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, landscapePhone ? dp(16) : LinearLayout.LayoutParams.WRAP_CONTENT);
         taglineLp.topMargin = dp(8);
         brand.addView(tagline, taglineLp);
         TextView instruction = text(t("enter"), phoneLayout ? 11 : 13);
@@ -780,12 +780,12 @@ public class MainActivity extends Activity {
         instruction.setTextColor(Ui.muted);
         instruction.setGravity(Gravity.CENTER);
         instruction.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams instructionLp = new LinearLayout.LayoutParams(-2, landscapePhone ? dp(14) : -2);
+        LinearLayout.LayoutParams instructionLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, landscapePhone ? dp(14) : LinearLayout.LayoutParams.WRAP_CONTENT);
         instructionLp.topMargin = dp(landscapePhone ? 6 : 8);
         brand.addView(instruction, instructionLp);
         if (tvLayout) { televisionBrand(brand, brandName, tagline, instruction); }
         centerBrand(brand);
-        page.addView(brandingBand(brand, landscapePhone), new LinearLayout.LayoutParams(-1, -2));
+        page.addView(brandingBand(brand, landscapePhone), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout form = column();
         form.setId(R.id.login_form);
         int pad = dp(phoneLayout ? (landscapePhone ? 6 : 8) : 16);
@@ -818,7 +818,7 @@ public class MainActivity extends Activity {
         // index 2, and any unknown mode falls back to index 0 ("provider").
         int selectedModeIndex = selectedMode.equals("xtream") ? 1 : selectedMode.startsWith("m3u") ? 2 : selectedMode.equals("auto") ? 3 : selectedMode.equals("stalker") ? 4 : 0;
         loginMode.setSelection(selectedModeIndex);
-        form.addView(loginMode, new LinearLayout.LayoutParams(-1, dp(phoneLayout ? (landscapePhone ? 36 : 42) : 48)));
+        form.addView(loginMode, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(phoneLayout ? (landscapePhone ? 36 : 42) : 48)));
         server = input(form, x("رابط السيرفر / البوابة", "Server / portal URL"), false);
         // This placeholder string is also compared in the auto branch and used as the "provider"
         // endpoint. Keep all three identical, or auto detection stops choosing "provider".
@@ -862,14 +862,14 @@ public class MainActivity extends Activity {
             qrButton.setContentDescription(x("إضافة اشتراك عبر QR", "Add subscription by QR"));
             row.addView(importFile, new LinearLayout.LayoutParams(0, dp(landscapePhone ? 36 : 42), 1));
             row.addView(qrButton, new LinearLayout.LayoutParams(0, dp(landscapePhone ? 36 : 42), 1));
-            form.addView(row, new LinearLayout.LayoutParams(-1, dp(landscapePhone ? 36 : 42)));
+            form.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(landscapePhone ? 36 : 42)));
             if (landscapePhone) {
                 compactHeaderControl(importFile); compactHeaderControl(qrButton);
                 importFile.setTextSize(10); qrButton.setTextSize(10);
             }
         } else {
-            form.addView(importFile, new LinearLayout.LayoutParams(-1, dp(44)));
-            form.addView(qrButton, new LinearLayout.LayoutParams(-1, dp(44)));
+            form.addView(importFile, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
+            form.addView(qrButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         }
         remember = new CheckBox(this);
         remember.setText(x("حفظ الاشتراك على هذا الجهاز (مشفّر)", "Save subscription on this device (encrypted)"));
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
             remember.setPadding(0, 0, 0, 0);
             remember.setMinHeight(0); remember.setMinimumHeight(0);
         }
-        form.addView(remember, new LinearLayout.LayoutParams(-1, phoneLayout ? dp(24) : -2));
+        form.addView(remember, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, phoneLayout ? dp(24) : LinearLayout.LayoutParams.WRAP_CONTENT));
         status = text(busy ? t("loading") : "", 12);
         status.setTextColor(Ui.accent);
         status.setVisibility(busy ? View.VISIBLE : View.GONE);
@@ -981,13 +981,13 @@ public class MainActivity extends Activity {
         });
         connect.setId(R.id.login_connect);
         connect.setEnabled(!busy);
-        form.addView(connect, new LinearLayout.LayoutParams(-1, dp(landscapePhone ? 44 : 48)));
+        form.addView(connect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(landscapePhone ? 44 : 48)));
         Button demo = button(x("تجربة الواجهة دون اشتراك", "Try without a subscription"), () -> demoMode());
         demo.setId(R.id.login_demo);
-        LinearLayout.LayoutParams demoLp = new LinearLayout.LayoutParams(-1, dp(landscapePhone ? 44 : 48));
+        LinearLayout.LayoutParams demoLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(landscapePhone ? 44 : 48));
         demoLp.topMargin = dp(4);
         form.addView(demo, demoLp);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(phoneLayout ? 0 : 8), 0, dp(phoneLayout ? 2 : 12));
         page.addView(form, lp);
         if (tvLayout) compactTelevisionLogin(form, demo);
@@ -1001,9 +1001,9 @@ public class MainActivity extends Activity {
             Button subscriptionButton = (Button) access.getChildAt(0);
             compactHeaderControl(subscriptionButton);
             subscriptionButton.setTextSize(tvLayout ? 16 : 12);
-            subscriptionButton.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(tvLayout ? 48 : 38)));
+            subscriptionButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(tvLayout ? 48 : 38)));
         }
-        page.addView(access, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(access, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (tvLayout) {
             page.setId(R.id.tv_login_layout);
             // Posted so focus is requested after layout. It is skipped if the activity is
@@ -1035,8 +1035,8 @@ public class MainActivity extends Activity {
         // first.
         if (header.getParent() instanceof ViewGroup) ((ViewGroup) header.getParent()).removeView(header);
         FrameLayout band = new FrameLayout(this);
-        band.addView(brand, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-        band.addView(header, new FrameLayout.LayoutParams(-1, dp(tv ? 48 : 44), Gravity.TOP));
+        band.addView(brand, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        band.addView(header, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(tv ? 48 : 44), Gravity.TOP));
         return band;
     }
 
@@ -1044,13 +1044,13 @@ public class MainActivity extends Activity {
     void televisionBrand(LinearLayout brand, TextView brandName, TextView tagline, TextView instruction) {
         brand.setPadding(0, 0, 0, dp(4));
         brandName.setTextSize(20);
-        brandName.setLayoutParams(new LinearLayout.LayoutParams(-2, dp(24)));
+        brandName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(24)));
         tagline.setTextSize(16);
-        LinearLayout.LayoutParams taglineParams = new LinearLayout.LayoutParams(-2, dp(20));
+        LinearLayout.LayoutParams taglineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(20));
         taglineParams.topMargin = dp(4);
         tagline.setLayoutParams(taglineParams);
         instruction.setTextSize(14);
-        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(-2, dp(18));
+        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(18));
         instructionParams.topMargin = dp(4);
         instruction.setLayoutParams(instructionParams);
     }
@@ -1086,21 +1086,21 @@ public class MainActivity extends Activity {
         importFile.setText(x("ملف M3U", "M3U file")); qrButton.setText(x("إضافة QR", "Add QR"));
         importFile.setLayoutParams(new LinearLayout.LayoutParams(0, dp(44), 1)); qrButton.setLayoutParams(new LinearLayout.LayoutParams(0, dp(44), 1));
         serviceRow.addView(resolutionRow, new LinearLayout.LayoutParams(0, dp(44), 2));
-        serviceColumn.addView(serviceRow, new LinearLayout.LayoutParams(-1, dp(44)));
+        serviceColumn.addView(serviceRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         tvLoginFields = new TvLoginFields(); tvLoginFields.setId(R.id.tv_login_fields);
         for (View field : fields) tvLoginFields.addView(field);
         for (EditText field : new EditText[]{server, user, pass, playlistUrl, macAddress}) {
-            field.setTextSize(18); field.setPadding(dp(10),0,dp(10),0); field.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(44)));
+            field.setTextSize(18); field.setPadding(dp(10),0,dp(10),0); field.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         }
-        tvLoginFields.reflow(); serviceColumn.addView(tvLoginFields, new LinearLayout.LayoutParams(-1, -2));
-        status.setTextSize(14); status.setMaxLines(2); serviceColumn.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        tvLoginFields.reflow(); serviceColumn.addView(tvLoginFields, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        status.setTextSize(14); status.setMaxLines(2); serviceColumn.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout actionColumn = column(); actionColumn.setId(R.id.login_actions); actionColumn.setGravity(Gravity.CENTER_VERTICAL);
-        televisionControl(connect, 18); actionColumn.addView(connect, new LinearLayout.LayoutParams(-1, dp(44)));
+        televisionControl(connect, 18); actionColumn.addView(connect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         televisionControl(sourcesButton, 16);
-        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(-1, dp(44)); sourceParams.topMargin = dp(4); actionColumn.addView(sourcesButton, sourceParams);
+        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)); sourceParams.topMargin = dp(4); actionColumn.addView(sourcesButton, sourceParams);
         // Services and actions share the width 4 to 1.3.
-        left.addView(serviceColumn, new LinearLayout.LayoutParams(0, -2, 4f)); LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, -2, 1.3f); actionParams.setMargins(dp(6), 0, dp(6), 0); left.addView(actionColumn, actionParams);
-        row.addView(left, new LinearLayout.LayoutParams(-1, -2));
+        left.addView(serviceColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 4f)); LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f); actionParams.setMargins(dp(6), 0, dp(6), 0); left.addView(actionColumn, actionParams);
+        row.addView(left, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     void compactLandscapeLogin(LinearLayout row, Button sourcesButton) {
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity {
         remember.setTextSize(9); remember.setMaxLines(2); remember.setEllipsize(TextUtils.TruncateAt.END);
         serviceRow.addView(remember, new LinearLayout.LayoutParams(0, dp(36), 1.5f));
         serviceRow.addView(resolutionRow, new LinearLayout.LayoutParams(0, dp(32), 2));
-        serviceGroup.addView(serviceRow, new LinearLayout.LayoutParams(-1, dp(36)));
+        serviceGroup.addView(serviceRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
 
         // Right-to-left order puts the server first on the right; the equal weights below split
         // the width five ways.
@@ -1129,26 +1129,26 @@ public class MainActivity extends Activity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(38), 1); params.setMargins(dp(2),0,dp(2),0);
             sourceRow.addView(field, params);
         }
-        serviceGroup.addView(sourceRow, new LinearLayout.LayoutParams(-1, dp(38)));
+        serviceGroup.addView(sourceRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38)));
         // These params apply inside each field's own container, not to the row.
         for (EditText field : new EditText[]{server, user, pass, playlistUrl, macAddress}) {
-            field.setTextSize(12); field.setPadding(dp(8),0,dp(8),0); field.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(36)));
+            field.setTextSize(12); field.setPadding(dp(8),0,dp(8),0); field.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
         }
 
         compactHeaderControl(importFile); compactHeaderControl(qrButton); importFile.setTextSize(11); qrButton.setTextSize(11);
         importFile.setLayoutParams(new LinearLayout.LayoutParams(0, dp(32), 1)); qrButton.setLayoutParams(new LinearLayout.LayoutParams(0, dp(32), 1));
         status.setTextSize(10); status.setMaxLines(2);
-        serviceGroup.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        serviceGroup.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout action = column(); action.setId(R.id.login_actions); action.setGravity(Gravity.CENTER_VERTICAL);
         compactHeaderControl(connect); connect.setTextSize(12);
-        action.addView(connect, new LinearLayout.LayoutParams(-1, dp(36)));
+        action.addView(connect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
         compactHeaderControl(sourcesButton); sourcesButton.setTextSize(10); sourcesButton.setMaxLines(2);
-        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(-1, dp(36)); sourceParams.topMargin = dp(2); action.addView(sourcesButton, sourceParams);
-        left.addView(serviceGroup, new LinearLayout.LayoutParams(0, -2, 4f));
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, -2, 1.3f); actionParams.setMargins(dp(4), 0, dp(4), 0);
+        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)); sourceParams.topMargin = dp(2); action.addView(sourcesButton, sourceParams);
+        left.addView(serviceGroup, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 4f));
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f); actionParams.setMargins(dp(4), 0, dp(4), 0);
         left.addView(action, actionParams);
-        row.addView(left, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(left, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -1181,9 +1181,9 @@ public class MainActivity extends Activity {
         // The position is taken before removal so the pair takes the first field's slot; if the
         // first container is not a child, the index is -1 and the row is appended at the end.
         int position = fields.indexOfChild(firstContainer); fields.removeView(firstContainer); fields.removeView(secondContainer);
-        LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(0, -2, 1); firstParams.setMargins(dp(3),0,0,0); row.addView(firstContainer, firstParams);
-        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(0, -2, 1); secondParams.setMargins(0,0,dp(3),0); row.addView(secondContainer, secondParams);
-        fields.addView(row, position, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); firstParams.setMargins(dp(3),0,0,0); row.addView(firstContainer, firstParams);
+        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); secondParams.setMargins(0,0,dp(3),0); row.addView(secondContainer, secondParams);
+        fields.addView(row, position, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -1247,13 +1247,13 @@ public class MainActivity extends Activity {
         if(wide&&compactPhoneLayout()){showLandscapeHome();return;}
         // The scroll takes the remaining height so the footer added to root below stays visible
         // outside it.
-        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); LinearLayout content=column(); content.setPadding(0,dp(wide?6:16),0,dp(8)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); LinearLayout content=column(); content.setPadding(0,dp(wide?6:16),0,dp(8)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         LinearLayout branding=column(); branding.setId(R.id.home_branding); branding.setGravity(Gravity.CENTER); branding.setPadding(0,dp(wide?8:22),0,dp(wide?12:26));
         ImageView logo=new ImageView(this); logo.setId(R.id.home_logo); logo.setImageBitmap(Logo.get(this)); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("كريم TV"); branding.addView(logo,new LinearLayout.LayoutParams(dp(112),dp(112)));
         TextView name=text("كريم TV",wide?22:25); name.setId(R.id.home_brand_name); name.setGravity(Gravity.CENTER); name.setPadding(0,dp(6),0,dp(4)); branding.addView(name);
         TextView tagline=text(x("عالمك من الترفيه","Your entertainment world"),wide?16:18); tagline.setId(R.id.home_tagline); tagline.setGravity(Gravity.CENTER); tagline.setTextColor(Ui.muted); branding.addView(tagline);
         centerBrand(branding);
-        content.addView(branding,new LinearLayout.LayoutParams(-1,-2));
+        content.addView(branding,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout cards=new HomeCardsRow(); cards.setId(R.id.home_cards); cards.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); cards.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL); cards.setWeightSum(3);
         // Saved card order first, then any missing kinds in the default order.
         LinkedHashSet<String> order=new LinkedHashSet<>();
@@ -1266,14 +1266,14 @@ public class MainActivity extends Activity {
             if(app.account!=null&&"stalker".equals(app.account.mode)&&!key.equals("live"))continue;
             homeCard(cards,key,wide);
         }
-        LinearLayout.LayoutParams contentParams=new LinearLayout.LayoutParams(-2,-2); contentParams.gravity=Gravity.CENTER_HORIZONTAL; content.addView(cards,contentParams);
+        LinearLayout.LayoutParams contentParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); contentParams.gravity=Gravity.CENTER_HORIZONTAL; content.addView(cards,contentParams);
         LinearLayout actions=new LinearLayout(this); actions.setId(R.id.home_actions); actions.setGravity(Gravity.CENTER); addHomeActions(actions);
-        content.addView(homeActionsStrip(actions,false),new LinearLayout.LayoutParams(-1,-2));
+        content.addView(homeActionsStrip(actions,false),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView contentHint=text(x("المحتوى من اشتراكك • اضغط مطولًا للمفضلة والترتيب والإخفاء","Content from your subscription • Hold for favorites, order and hiding"),12); contentHint.setId(R.id.home_content_hint); contentHint.setTextColor(Ui.muted); contentHint.setGravity(Gravity.CENTER); contentHint.setPadding(0,dp(12),0,0); content.addView(contentHint);
         // The expiry text is computed against the current time in the device's default time zone,
         // in Arabic only when the language code is "ar".
         TextView expiry=text(SubscriptionExpiry.label(app.account,System.currentTimeMillis(),"ar".equals(Lang.code),TimeZone.getDefault()),13);expiry.setId(R.id.home_subscription_expiry);expiry.setTextColor(Ui.muted);expiry.setGravity(Gravity.CENTER);expiry.setPadding(dp(4),dp(9),dp(4),dp(8));content.addView(expiry);
-        LinearLayout footer=column(); footer.setId(R.id.home_programming_footer); footer.setGravity(Gravity.CENTER); footer.setPadding(dp(8),dp(6),dp(8),0); footer.addView(homeProgrammingButton(false),new LinearLayout.LayoutParams(-1,dp(48))); root.addView(footer,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout footer=column(); footer.setId(R.id.home_programming_footer); footer.setGravity(Gravity.CENTER); footer.setPadding(dp(8),dp(6),dp(8),0); footer.addView(homeProgrammingButton(false),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48))); root.addView(footer,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     void addHomeActions(LinearLayout actions) {
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity {
     void showTelevisionHome() {
         LinearLayout page = column(); page.setId(R.id.tv_home_layout); page.setGravity(Gravity.CENTER_HORIZONTAL);
         // Zero height with weight 1 lets the page take whatever height remains in root.
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout brandGroup = column(); brandGroup.setId(R.id.home_branding);
         brandGroup.setGravity(Gravity.CENTER); centerBrand(brandGroup);
@@ -1314,19 +1314,19 @@ public class MainActivity extends Activity {
         brandGroup.addView(logo, new LinearLayout.LayoutParams(dp(112), dp(112)));
         TextView brand = text("مشغل سهرة", 20); brand.setId(R.id.home_brand_name);
         brand.setGravity(Gravity.CENTER); brand.setIncludeFontPadding(false);
-        brandGroup.addView(brand, new LinearLayout.LayoutParams(-2, dp(24)));
+        brandGroup.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(24)));
         TextView slogan = text(x("عالمك من الترفيه", "Your entertainment world"), 16);
         slogan.setId(R.id.home_tagline);
         slogan.setGravity(Gravity.CENTER); slogan.setTextColor(Ui.muted);
         slogan.setIncludeFontPadding(false);
-        brandGroup.addView(slogan, new LinearLayout.LayoutParams(-2, dp(20)));
-        page.addView(brandingBand(brandGroup, true), new LinearLayout.LayoutParams(-1, dp(156)));
+        brandGroup.addView(slogan, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(20)));
+        page.addView(brandingBand(brandGroup, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(156)));
 
         FrameLayout cardviewport = new FrameLayout(this);
         cardviewport.setId(R.id.tv_home_card_area);
         // The card viewport takes all the height left after the fixed-height branding, actions and
         // footer rows.
-        page.addView(cardviewport, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(cardviewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout cards = new HomeCardsRow();
         // The direction is fixed to left-to-right so the card order stays the same when the
         // interface is in Arabic.
@@ -1346,7 +1346,7 @@ public class MainActivity extends Activity {
                     && !id.equals("live")) continue;
             homeCard(cards, id, false);
         }
-        cardviewport.addView(cards, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        cardviewport.addView(cards, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         LinearLayout actions = new LinearLayout(this); addHomeActions(actions);
         GridLayout actionGrid = new GridLayout(this); actionGrid.setId(R.id.home_actions);
@@ -1377,10 +1377,10 @@ public class MainActivity extends Activity {
             actionLayout.setMargins(dp(2), dp(2), dp(2), dp(2));
             actionGrid.addView(action, actionLayout);
         }
-        page.addView(actionGrid, new LinearLayout.LayoutParams(-1, dp(96)));
+        page.addView(actionGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(96)));
         Button programming = homeProgrammingButton(true); programming.setTextSize(16);
         LinearLayout.LayoutParams programmingLayout =
-                new LinearLayout.LayoutParams(-1, dp(40));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         programmingLayout.setMargins(dp(4), dp(2), dp(4), 0);
         page.addView(programming, programmingLayout);
         LinearLayout subscriptionWrapper = new LinearLayout(this);
@@ -1411,7 +1411,7 @@ public class MainActivity extends Activity {
         expiry.setSingleLine(true); expiry.setIncludeFontPadding(false);
         expiry.setEllipsize(TextUtils.TruncateAt.END);
         subscriptionWrapper.addView(expiry, new LinearLayout.LayoutParams(0, dp(24), 1.3f));
-        page.addView(subscriptionWrapper, new LinearLayout.LayoutParams(-1, dp(24)));
+        page.addView(subscriptionWrapper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(24)));
         // Focus is requested after layout. By the time this runs the activity may be finishing,
         // the screen may have changed, or every card may have been skipped, so each case is
         // checked first.
@@ -1426,7 +1426,7 @@ public class MainActivity extends Activity {
     void showLandscapeHome() {
         LinearLayout page = column(); page.setId(R.id.home_landscape);
         page.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout brandGroup = column(); brandGroup.setId(R.id.home_branding);
         brandGroup.setGravity(Gravity.CENTER); centerBrand(brandGroup);
         ImageView logo = new ImageView(this); logo.setId(R.id.home_logo);
@@ -1435,15 +1435,15 @@ public class MainActivity extends Activity {
         brandGroup.addView(logo, new LinearLayout.LayoutParams(dp(112), dp(112)));
         TextView brand = text("مشغل سهرة", 16); brand.setId(R.id.home_brand_name);
         brand.setGravity(Gravity.CENTER); brand.setIncludeFontPadding(false);
-        brandGroup.addView(brand, new LinearLayout.LayoutParams(-2, dp(20)));
+        brandGroup.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(20)));
         TextView slogan = text(x("عالمك من الترفيه", "Your entertainment world"), 12);
         slogan.setId(R.id.home_tagline); slogan.setGravity(Gravity.CENTER);
         slogan.setTextColor(Ui.muted); slogan.setIncludeFontPadding(false);
-        brandGroup.addView(slogan, new LinearLayout.LayoutParams(-2, dp(16)));
-        page.addView(brandingBand(brandGroup, true), new LinearLayout.LayoutParams(-1, dp(148)));
+        brandGroup.addView(slogan, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(16)));
+        page.addView(brandingBand(brandGroup, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(148)));
         FrameLayout cardviewport = new FrameLayout(this);
         cardviewport.setId(R.id.home_landscape_primary);
-        page.addView(cardviewport, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(cardviewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout cards = new HomeCardsRow(); cards.setId(R.id.home_cards);
         cards.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         cards.setGravity(Gravity.CENTER); cards.setWeightSum(3);
@@ -1456,13 +1456,13 @@ public class MainActivity extends Activity {
                     && !id.equals("live")) continue;
             homeCard(cards, id, false);
         }
-        cardviewport.addView(cards, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        cardviewport.addView(cards, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         LinearLayout actions = new LinearLayout(this); actions.setId(R.id.home_actions);
         actions.setGravity(Gravity.CENTER); addHomeActions(actions);
-        page.addView(homeActionsStrip(actions, true), new LinearLayout.LayoutParams(-1, dp(34)));
+        page.addView(homeActionsStrip(actions, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(34)));
         Button programming = homeProgrammingButton(true);
         LinearLayout.LayoutParams programmingLayout =
-                new LinearLayout.LayoutParams(-1, dp(32));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(32));
         programmingLayout.setMargins(dp(4), 0, dp(4), 0);
         page.addView(programming, programmingLayout);
         LinearLayout subscriptionWrapper = new LinearLayout(this);
@@ -1486,7 +1486,7 @@ public class MainActivity extends Activity {
         expiry.setSingleLine(true); expiry.setIncludeFontPadding(false);
         expiry.setEllipsize(TextUtils.TruncateAt.END);
         subscriptionWrapper.addView(expiry, new LinearLayout.LayoutParams(0, dp(16), 1f));
-        page.addView(subscriptionWrapper, new LinearLayout.LayoutParams(-1, dp(16)));
+        page.addView(subscriptionWrapper, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(16)));
     }
 
     /**
@@ -1500,7 +1500,7 @@ public class MainActivity extends Activity {
             compactHeaderControl(action); action.setMinWidth(dp(88));
             action.setMinimumWidth(dp(88)); action.setTextSize(11);
             action.setSingleLine(true); action.setPadding(dp(10), 0, dp(10), 0);
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, dp(32));
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(32));
             layout.setMargins(dp(3), dp(1), dp(3), dp(1)); action.setLayoutParams(layout);
         }
         HorizontalScrollView strip = new HomeActionsStrip();
@@ -1536,8 +1536,8 @@ public class MainActivity extends Activity {
         art.setScaleType(ImageView.ScaleType.FIT_CENTER);
         art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         b.addView(art, horizontal
-                ? new LinearLayout.LayoutParams(0, -1, 1.2f)
-                : new LinearLayout.LayoutParams(-1, 0, 1));
+                ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.2f)
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // The label is 18 or 16 for horizontal cards, depending on TV, and 16 or 13 for vertical
         // cards, depending on whether the card is recommended.
         TextView label = text(t(id), horizontal ? (tv ? 18 : 16) : (recommended ? 16 : 13));
@@ -1546,10 +1546,10 @@ public class MainActivity extends Activity {
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setPadding(dp(horizontal ? 4 : 0), dp(horizontal ? 0 : 4), 0, 0);
         b.addView(label, horizontal
-                ? new LinearLayout.LayoutParams(0, -1, 1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(
-                0, horizontal ? -1 : -2, 1);
+                0, horizontal ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         cardLayout.setMargins(dp(4), dp(horizontal || wide && !tv ? 2 : 5), dp(4),
                 dp(horizontal || wide && !tv ? 2 : 5));
         g.addView(b, cardLayout);
@@ -1567,7 +1567,7 @@ public class MainActivity extends Activity {
         String label = x("اشتراك في التطبيق", "App subscription");
         Button b = button(label, () -> SubscriptionContact.show(this));
         b.setId(R.id.login_subscribe); b.setContentDescription(label);
-        g.addView(b, new LinearLayout.LayoutParams(-1, dp(48)));
+        g.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     void clearLegacyLinks() {
@@ -1589,7 +1589,7 @@ public class MainActivity extends Activity {
 
     void action(LinearLayout g, String label, Runnable r) {
         Button b = button(label, r);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(44));
         param.setMargins(dp(3), dp(6), dp(3), dp(6));
         g.addView(b, param);
     }
@@ -1674,8 +1674,8 @@ public class MainActivity extends Activity {
         // clamped to 1..6. For example, 411 dp wide, not TV, 80 dp rail gives 411-24-80-8=299, so
         // 2 columns.
         FrameLayout gridFrame=new FrameLayout(this); grid=new GridView(this);grid.setId(R.id.catalog_grid); int available=getResources().getConfiguration().screenWidthDp-(tv?56:wide?24:24)-leftWidth-8;int columns=app.kind.equals("live")?1:Math.max(1,Math.min(6,available/(tv?170:110)));grid.setNumColumns(columns);grid.setFocusable(true);
-        grid.setHorizontalSpacing(dp(paged?6:8));grid.setVerticalSpacing(dp(paged?6:8));grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);grid.setSelector(Ui.shape(Ui.tint(70),Ui.accent,3,12,this));grid.setDrawSelectorOnTop(true);grid.setClipToPadding(true);grid.setPadding(dp(3),dp(3),dp(3),dp(paged?3:8));grid.setOverScrollMode(paged?View.OVER_SCROLL_NEVER:View.OVER_SCROLL_IF_CONTENT_SCROLLS);grid.setVerticalScrollBarEnabled(!paged); adapter=new CardAdapter(); grid.setAdapter(adapter);gridFrame.addView(grid,new FrameLayout.LayoutParams(-1,-1));
-        status=text("",14);status.setGravity(Gravity.CENTER);status.setTextColor(Ui.muted);gridFrame.addView(status,new FrameLayout.LayoutParams(-1,-1));content.addView(gridFrame,new LinearLayout.LayoutParams(-1,0,1));
+        grid.setHorizontalSpacing(dp(paged?6:8));grid.setVerticalSpacing(dp(paged?6:8));grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);grid.setSelector(Ui.shape(Ui.tint(70),Ui.accent,3,12,this));grid.setDrawSelectorOnTop(true);grid.setClipToPadding(true);grid.setPadding(dp(3),dp(3),dp(3),dp(paged?3:8));grid.setOverScrollMode(paged?View.OVER_SCROLL_NEVER:View.OVER_SCROLL_IF_CONTENT_SCROLLS);grid.setVerticalScrollBarEnabled(!paged); adapter=new CardAdapter(); grid.setAdapter(adapter);gridFrame.addView(grid,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+        status=text("",14);status.setGravity(Gravity.CENTER);status.setTextColor(Ui.muted);gridFrame.addView(status,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));content.addView(gridFrame,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         if(paged){LinearLayout pager=new LinearLayout(this);pager.setGravity(Gravity.CENTER_VERTICAL);catalogPrevious=smallCatalogButton(x("السابق","Previous"),()->changeCatalogPage(-1));catalogPrevious.setId(R.id.catalog_page_previous);pager.addView(catalogPrevious,new LinearLayout.LayoutParams(dp(74),dp(34)));catalogPageLabel=text("",11);catalogPageLabel.setId(R.id.catalog_page_label);catalogPageLabel.setGravity(Gravity.CENTER);catalogPageLabel.setSingleLine();catalogPageLabel.setEllipsize(TextUtils.TruncateAt.END);pager.addView(catalogPageLabel,new LinearLayout.LayoutParams(0,dp(34),1));catalogNext=smallCatalogButton(x("التالي","Next"),()->changeCatalogPage(1));catalogNext.setId(R.id.catalog_page_next);pager.addView(catalogNext,new LinearLayout.LayoutParams(dp(74),dp(34)));content.addView(pager,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(36)));}
         grid.addOnLayoutChangeListener((view,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->view.post(()->{if(view==grid)configureCatalogPage();}));
         // Null items are ignored. Long clicks are always consumed so they never also fire a normal
@@ -3043,9 +3043,8 @@ public class MainActivity extends Activity {
         row.addView(icon, new LinearLayout.LayoutParams(dp(30), dp(30)));
         TextView textView = text(label, 14); textView.setPadding(dp(10), 0, dp(10), 0);
         row.addView(textView);
-        // A width of -1 is MATCH_PARENT, giving each row the full width and a fixed height of
-        // 48dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+        // Each row takes the full width and a fixed height of 48dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         params.setMargins(0, 0, 0, dp(6)); parent.addView(row, params);
         row.setContentDescription(label);
     }
@@ -3189,7 +3188,7 @@ public class MainActivity extends Activity {
     void colors() {
         LinearLayout form = column(); form.setPadding(dp(18), dp(12), dp(18), dp(12));
         TextView preview = text("كريم TV", 28); preview.setTypeface(Ui.font(this)); preview.setGravity(Gravity.CENTER);
-        form.addView(preview, new LinearLayout.LayoutParams(-1, dp(70)));
+        form.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(70)));
         // Hue stays at 0–360, while saturation and brightness (0–1) are scaled to 0–100 for the
         // bars. For example, a saturation of 0.75 sets progress to 75.
         float[] hsv = new float[3]; Color.colorToHSV(Ui.accent, hsv);
@@ -3198,7 +3197,7 @@ public class MainActivity extends Activity {
         String[] names = {x("درجة اللون", "Hue"), x("التشبّع", "Saturation"), x("الإضاءة", "Brightness")};
         for (int slot = 0; slot < 3; slot++) {
             form.addView(text(names[slot], 12)); SeekBar bar = new SeekBar(this); bar.setMax(slot == 0 ? 360 : 100);
-            bar.setProgress(Math.round(hsv[slot] * (slot == 0 ? 1 : 100))); form.addView(bar, new LinearLayout.LayoutParams(-1, dp(42)));
+            bar.setProgress(Math.round(hsv[slot] * (slot == 0 ? 1 : 100))); form.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
             // Only user drags update the colour, so the setProgress call above does not fire it.
             // Each bar writes its own slot of the shared hsv array, and the other two channels
             // keep their values.
@@ -3316,7 +3315,7 @@ public class MainActivity extends Activity {
         spinner.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,values));
         // An unknown selected value gives indexOf -1, which falls back to the first entry.
         spinner.setSelection(selected.isEmpty()?0:Math.max(0,values.indexOf(selected)));
-        panel.addView(spinner,new LinearLayout.LayoutParams(-1,dp(48))); return spinner;
+        panel.addView(spinner,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48))); return spinner;
     }
     void itemOptions(Core.Item item) {
         String key = app.key(item);
@@ -3748,7 +3747,7 @@ public class MainActivity extends Activity {
                 card.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 holder = new Holder();
                 holder.image = new ImageView(MainActivity.this); holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                card.addView(holder.image, new LinearLayout.LayoutParams(-1, 0, 1));
+                card.addView(holder.image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                 holder.title = text("", catalogPaged() ? 11 : 13); holder.title.setTypeface(Ui.font(MainActivity.this));
                 holder.title.setMaxLines(2); holder.title.setEllipsize(TextUtils.TruncateAt.END);
                 holder.title.setPadding(0, dp(catalogPaged() ? 2 : 5), 0, 0); card.addView(holder.title);
@@ -3759,7 +3758,7 @@ public class MainActivity extends Activity {
             // Paged cards use the computed row height, never below 1px; otherwise a fixed 200dp or
             // 235dp is used.
             int imageHeight = catalogPaged() ? Math.max(1, catalogRowHeight) : dp(wide ? 200 : 235);
-            card.setLayoutParams(new AbsListView.LayoutParams(-1, imageHeight));
+            card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imageHeight));
             holder.image.setVisibility(ImageView.VISIBLE);
             Core.Item currentItem = item;
             holder.title.setText((favorites.contains(catalogResult != null ? catalogResult.keys.get(currentItem) : app.key(currentItem))

@@ -66,7 +66,7 @@ public final class NetworkDiagnosticsActivity extends Activity {
             try{startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));}
             catch(Exception ignored){show(text("إعدادات الشبكة غير متاحة على هذا الجهاز.","Network settings are unavailable on this device."));}
         }));
-        ScrollView scroll=new ScrollView(this); result=com.ralrevio.player.Ui.text(this,"",16); result.setTextIsSelectable(true); result.setPadding(0,com.ralrevio.player.Ui.dp(this,20),0,com.ralrevio.player.Ui.dp(this,20)); result.setGravity(Gravity.START); scroll.addView(result); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this); result=com.ralrevio.player.Ui.text(this,"",16); result.setTextIsSelectable(true); result.setPadding(0,com.ralrevio.player.Ui.dp(this,20),0,com.ralrevio.player.Ui.dp(this,20)); result.setGravity(Gravity.START); scroll.addView(result); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root); com.ralrevio.player.Ui.protectActivityContent(this);
         SharedPreferences prefs=getSharedPreferences("preferences",MODE_PRIVATE); String lastError=prefs.getString("last_error",""); String timings=com.ralrevio.player.CatalogTimings.report(this);
         // The saved error goes through redact, so URLs and account credentials are masked before

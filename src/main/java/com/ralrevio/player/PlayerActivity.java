@@ -163,7 +163,7 @@ public class PlayerActivity extends Activity {
      * account, requestGuide makes no guide requests for downloads.
      */
     @Override public void onCreate(Bundle saved){super.onCreate(saved);Ui.init(this);app=(App)getApplication();prefs=getSharedPreferences("preferences",MODE_PRIVATE);watchParty=new WatchParty(this,this::watchSnapshot,message->{if(!isFinishing()&&!isDestroyed()&&status!=null)status.setText(message);},this::watchShareExpired);playbackScope=app.scope==null?"":app.scope;playbackAccount=app.account;offlineId=getIntent().getStringExtra("offline_download_id");if(offlineId==null)offlineId="";if(offline()){String originalScope=getIntent().getStringExtra("offline_original_scope");if(originalScope!=null)playbackScope=originalScope;playbackAccount=null;}prefs.registerOnSharedPreferenceChangeListener(preferenceListener);getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        root=new FrameLayout(this);root.setBackgroundColor(Color.BLACK);root.setClipChildren(true);setContentView(root);TextView loading=Ui.text(this,translate("loading"),16);loading.setGravity(Gravity.CENTER);root.addView(loading,new FrameLayout.LayoutParams(-1,-1));
+        root=new FrameLayout(this);root.setBackgroundColor(Color.BLACK);root.setClipChildren(true);setContentView(root);TextView loading=Ui.text(this,translate("loading"),16);loading.setGravity(Gravity.CENTER);root.addView(loading,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // startScope holds the offline download id and is passed to the OfflineDownloads lookups.
         // It is empty for streamed items.
         final Core.Item playing=app.playing;selectionAtOpen=playing;final List<Core.Item> playlist=app.playlist;playbackPlaylist=playlist;final String startProfile=playbackProfile=prefs.getString("active_profile","Default");final String startScope=offlineId;final boolean trackHistory=!prefs.getBoolean("privacy_mode",false);if(!offline()&&playing==null){finish();return;}
@@ -181,20 +181,20 @@ public class PlayerActivity extends Activity {
         // toggles the controls.
         video.setOnTouchListener((view,event)->{if(event.getAction()==MotionEvent.ACTION_UP){view.performClick();if(channelOverlay!=null)closeChannels();else showControls(!controls);}return true;});
         video.setOnClickListener(view->{});
-        root.addView(video,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(video,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 
         top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.setBackgroundColor(0xC805080E);top.setPadding(dp(12),dp(8),dp(12),dp(8));
         Button back=add(top,"",this::finish); Ui.centerBackIcon(back);back.setContentDescription(translate("back"));back.setLayoutParams(new LinearLayout.LayoutParams(dp(44),dp(44)));back.setMinWidth(0);back.setPadding(0,0,0,0);
-        channelTitle=Ui.text(this,item.name,16);channelTitle.setMaxLines(2);channelTitle.setPadding(dp(12),0,dp(12),0);top.addView(channelTitle,new LinearLayout.LayoutParams(0,-2,1));
+        channelTitle=Ui.text(this,item.name,16);channelTitle.setMaxLines(2);channelTitle.setPadding(dp(12),0,dp(12),0);top.addView(channelTitle,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         if(live()){Button channelsButton=add(top,"OK / "+localize("القنوات","Channels"),this::showChannels);channelsButton.setId(R.id.player_channels);channelsButton.setContentDescription(localize("OK، فتح قائمة القنوات","OK, open channel list"));channelsButton.setTextSize(12);channelsButton.setMinWidth(0);channelsButton.setPadding(dp(6),0,dp(6),0);channelsButton.setLayoutParams(new LinearLayout.LayoutParams(dp(100),dp(44)));}
         if(!live()){speedButton=add(top,"1x",this::choosePlaybackSpeed);speedButton.setId(R.id.player_speed);speedButton.setMinWidth(0);speedButton.setPadding(dp(2),0,dp(2),0);speedButton.setLayoutParams(new LinearLayout.LayoutParams(dp(56),dp(44)));updateSpeedButton();}
         if(!offline()){Button watchWithFriend=add(top,localize("شاهد معي","Watch together"),this::watchWithFriend);watchWithFriend.setId(R.id.player_watch_friend);watchWithFriend.setContentDescription(localize("مشاهدة مع صديق","Watch with a friend"));watchWithFriend.setTooltipText(localize("إنشاء رابط لمشاهدة المحتوى مع صديق بالتزامن","Create a link to watch this content in sync with a friend"));watchWithFriend.setTextSize(10);watchWithFriend.setMaxLines(2);watchWithFriend.setMinWidth(0);watchWithFriend.setPadding(dp(2),0,dp(2),0);LinearLayout.LayoutParams watchParams=new LinearLayout.LayoutParams(dp(68),dp(44));watchParams.setMargins(dp(4),0,0,0);watchWithFriend.setLayoutParams(watchParams);}
-        root.addView(top,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+        root.addView(top,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP));
 
         bottom=new LinearLayout(this);bottom.setOrientation(LinearLayout.VERTICAL);bottom.setBackgroundColor(0xE605080E);bottom.setPadding(dp(12),dp(8),dp(12),dp(8));
         status=Ui.text(this,translate("loading"),12);status.setTextColor(Ui.accent);bottom.addView(status);
         programme=Ui.text(this,"",13);programme.setMaxLines(3);bottom.addView(programme);
-        programmeProgress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);programmeProgress.setMax(1000);bottom.addView(programmeProgress,new LinearLayout.LayoutParams(-1,dp(4)));
+        programmeProgress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);programmeProgress.setMax(1000);bottom.addView(programmeProgress,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(4)));
         LinearLayout timeline=new LinearLayout(this);timeline.setGravity(Gravity.CENTER_VERTICAL);time=Ui.text(this,"",11);timeline.addView(time,new LinearLayout.LayoutParams(dp(120),dp(32)));seek=new SeekBar(this);timeline.addView(seek,new LinearLayout.LayoutParams(0,dp(32),1));bottom.addView(timeline);
         timeline.setVisibility(live()?View.GONE:View.VISIBLE);programme.setVisibility(live()?View.VISIBLE:View.GONE);programmeProgress.setVisibility(live()?View.VISIBLE:View.GONE);
         // dragging stops tick from moving the thumb while the user holds it. The seek happens only
@@ -206,14 +206,14 @@ public class PlayerActivity extends Activity {
         play=add(controlsRow,translate("play"),this::togglePlay);
         if(!live()){add(controlsRow,"−",()->seekBy(-seekStep()));add(controlsRow,"+",()->seekBy(seekStep()));if(!offline())add(controlsRow,localize("تحميل للمشاهدة دون إنترنت","Download for offline viewing"),()->OfflineDownloads.enqueue(this,item));add(controlsRow,localize("التحميلات","Downloads"),()->OfflineDownloads.open(this));}
         add(controlsRow,localize("خيارات المشغّل","Player options"),this::options);if(!offline())add(controlsRow,localize("مشغّل خارجي","External player"),this::externalPlayer);add(controlsRow,"PiP",this::enterPip);add(controlsRow,localize("مؤقت النوم","Sleep timer"),this::sleepTimer);add(controlsRow,translate("retry"),()->{retryCount=0;resume=true;restart(false);});
-        HorizontalScrollView scroll=new HorizontalScrollView(this);scroll.setHorizontalScrollBarEnabled(false);scroll.addView(controlsRow);bottom.addView(scroll);root.addView(bottom,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+        HorizontalScrollView scroll=new HorizontalScrollView(this);scroll.setHorizontalScrollBarEnabled(false);scroll.addView(controlsRow);bottom.addView(scroll);root.addView(bottom,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM));
         // On API 30+ the safe area combines system bars and the display cutout. On API 28–29 the
         // cutout's safe insets are merged into the system-window insets. Only API 30+ reports the
         // keyboard height for the channel panel's bottom padding.
         root.setOnApplyWindowInsetsListener((view,insets)->{int left=insets.getSystemWindowInsetLeft(),t=insets.getSystemWindowInsetTop(),right=insets.getSystemWindowInsetRight(),b=insets.getSystemWindowInsetBottom();if(Build.VERSION.SDK_INT>=30){Insets safe=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());left=safe.left;t=safe.top;right=safe.right;b=safe.bottom;}else if(Build.VERSION.SDK_INT>=28&&insets.getDisplayCutout()!=null){DisplayCutout cutout=insets.getDisplayCutout();left=Math.max(left,cutout.getSafeInsetLeft());t=Math.max(t,cutout.getSafeInsetTop());right=Math.max(right,cutout.getSafeInsetRight());b=Math.max(b,cutout.getSafeInsetBottom());}top.setPadding(dp(12)+left,dp(8)+t,dp(12)+right,dp(8));bottom.setPadding(dp(12)+left,dp(8),dp(12)+right,dp(8)+b);if(receiverPanel!=null){int ime=Build.VERSION.SDK_INT>=30?insets.getInsets(WindowInsets.Type.ime()).bottom:0;receiverPanel.setPadding(left+dp(6),t+dp(8),dp(6),Math.max(b,ime)+dp(8));}return insets;});
         uiReady=true;Ui.fontTree(root);immersive();if(live())video.requestFocus();else play.requestFocus();root.post(()->Glitch.screen(this));}
 
-    private Button add(LinearLayout row,String label,Runnable action){Button button=Ui.button(this,label,action);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,dp(44));params.setMargins(dp(3),dp(3),dp(3),dp(3));row.addView(button,params);button.setOnFocusChangeListener((view,focused)->{if(focused)scheduleHide();});return button;}
+    private Button add(LinearLayout row,String label,Runnable action){Button button=Ui.button(this,label,action);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,dp(44));params.setMargins(dp(3),dp(3),dp(3),dp(3));row.addView(button,params);button.setOnFocusChangeListener((view,focused)->{if(focused)scheduleHide();});return button;}
 
     private long recentPosition(Core.Item selected,String scope,String profile){
         for(RecentStore.Entry entry:RecentStore.listForProfile(getApplicationContext(),profile))if(entry.item.id.equals(selected.id)&&entry.scope.equals(scope))return entry.positionMs;
@@ -305,7 +305,7 @@ public class PlayerActivity extends Activity {
      * by 0.5 to 1920×1080, while 640×360 stays 640×360. Before the first layout the root size is
      * 0, so the view stays full size.
      */
-    private void applyAspect(){if(video==null)return;String mode=prefs.getString("aspect_mode","fit");int resize=AspectRatioFrameLayout.RESIZE_MODE_FIT;if("fill".equals(mode))resize=AspectRatioFrameLayout.RESIZE_MODE_FILL;else if("zoom".equals(mode))resize=AspectRatioFrameLayout.RESIZE_MODE_ZOOM;video.setResizeMode(resize);FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER);if("original".equals(mode)&&root.getWidth()>0&&root.getHeight()>0){float scale=Math.min(1f,Math.min(root.getWidth()/(float)vw,root.getHeight()/(float)vh));params.width=Math.max(1,Math.round(vw*scale));params.height=Math.max(1,Math.round(vh*scale));}video.setLayoutParams(params);}
+    private void applyAspect(){if(video==null)return;String mode=prefs.getString("aspect_mode","fit");int resize=AspectRatioFrameLayout.RESIZE_MODE_FIT;if("fill".equals(mode))resize=AspectRatioFrameLayout.RESIZE_MODE_FILL;else if("zoom".equals(mode))resize=AspectRatioFrameLayout.RESIZE_MODE_ZOOM;video.setResizeMode(resize);FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT,Gravity.CENTER);if("original".equals(mode)&&root.getWidth()>0&&root.getHeight()>0){float scale=Math.min(1f,Math.min(root.getWidth()/(float)vw,root.getHeight()/(float)vh));params.width=Math.max(1,Math.round(vw*scale));params.height=Math.max(1,Math.round(vh*scale));}video.setLayoutParams(params);}
 
     /**
      * Embedded styles and sizes are ignored so the user's subtitle settings always apply.
@@ -498,23 +498,23 @@ public class PlayerActivity extends Activity {
         guide.setTextSize(11); guide.setMinWidth(0); guide.setLayoutParams(new LinearLayout.LayoutParams(dp(58), dp(44))); guide.setPadding(0, 0, 0, 0);
         receiverPanel.addView(header);
         channelSearch = new EditText(this); channelSearch.setId(R.id.receiver_search); channelSearch.setTextColor(Color.WHITE); channelSearch.setHintTextColor(0xFFC1CAD8); channelSearch.setTextSize(13); channelSearch.setSingleLine(true); channelSearch.setHint(localize("ابحث عن قناة أو تصنيف", "Search channels or groups")); channelSearch.setBackgroundColor(0xBD08101D); channelSearch.setPadding(dp(10), 0, dp(10), 0); channelSearch.setText(channelQuery); channelSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        receiverPanel.addView(channelSearch, new LinearLayout.LayoutParams(-1, dp(44)));
+        receiverPanel.addView(channelSearch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         channelSearch.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int c,int d){}public void onTextChanged(CharSequence s,int a,int b,int c){channelQuery=s.toString();handler.removeCallbacks(channelSearchAction);handler.postDelayed(channelSearchAction,180);}public void afterTextChanged(Editable s){}});
         channelSearch.setOnEditorActionListener((view,action,event)->{if(action==EditorInfo.IME_ACTION_SEARCH){InputMethodManager manager=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);if(manager!=null)manager.hideSoftInputFromWindow(view.getWindowToken(),0);channelList.requestFocus();return true;}return false;});
         LinearLayout content = new LinearLayout(this); content.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         channelGroups = new ListView(this); channelGroups.setId(R.id.receiver_categories); channelGroups.setBackground(Ui.shape(0xB8081020,0x4495A8C4,1,10,this)); channelGroups.setSelector(Ui.card(this)); channelGroups.setChoiceMode(ListView.CHOICE_MODE_SINGLE); channelGroups.setDivider(new ColorDrawable(0x336E7D95)); channelGroups.setDividerHeight(dp(1));
         channelList = new ListView(this); channelList.setId(R.id.receiver_channels); channelList.setBackground(Ui.shape(0xB8081020,0x4495A8C4,1,10,this)); channelList.setSelector(Ui.card(this)); channelList.setDivider(new ColorDrawable(0x336E7D95)); channelList.setDividerHeight(dp(1));
-        LinearLayout.LayoutParams groupLayout = new LinearLayout.LayoutParams(0,-1,1); groupLayout.setMargins(0,dp(4),dp(4),0); content.addView(channelGroups,groupLayout);
-        LinearLayout.LayoutParams channelLayout = new LinearLayout.LayoutParams(0,-1,1.2f); channelLayout.setMargins(0,dp(4),0,0); content.addView(channelList,channelLayout); receiverPanel.addView(content,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout.LayoutParams groupLayout = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1); groupLayout.setMargins(0,dp(4),dp(4),0); content.addView(channelGroups,groupLayout);
+        LinearLayout.LayoutParams channelLayout = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1.2f); channelLayout.setMargins(0,dp(4),0,0); content.addView(channelList,channelLayout); receiverPanel.addView(content,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         LinearLayout preview = new LinearLayout(this); preview.setGravity(Gravity.CENTER_VERTICAL); preview.setBackgroundColor(0xBD08101D);
         previewImage = new ImageView(this); previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER); preview.addView(previewImage, new LinearLayout.LayoutParams(dp(60), dp(46)));
         previewInfo = Ui.text(this, "", 11); previewInfo.setMaxLines(3); previewInfo.setPadding(dp(8), 0, dp(8), 0); preview.addView(previewInfo, new LinearLayout.LayoutParams(0, dp(58), 1));
-        receiverPanel.addView(preview); channelOverlay.addView(receiverPanel,new FrameLayout.LayoutParams(-1,-1));
+        receiverPanel.addView(preview); channelOverlay.addView(receiverPanel,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // Before the first layout the root reports 0, so the display size is used instead.
         int screenWidth = root.getWidth() > 0 ? root.getWidth() : getResources().getDisplayMetrics().widthPixels;
         int screenHeight = root.getHeight() > 0 ? root.getHeight() : getResources().getDisplayMetrics().heightPixels;
         int overlayWidth = receiverWidth(screenWidth, screenHeight, dp(620));
-        root.addView(channelOverlay, new FrameLayout.LayoutParams(overlayWidth, -1, Gravity.LEFT));
+        root.addView(channelOverlay, new FrameLayout.LayoutParams(overlayWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));
         root.requestApplyInsets();
         channelGroups.setAdapter(new TextRows(Collections.singletonList(translate("loading"))));
         channelGroups.setOnItemClickListener((parent, view, index, id) -> { if (index >= channelCategoryKeys.size()) return; channelGroup = channelCategoryKeys.get(index); favoritesOnly = false; channelGroups.setItemChecked(index, true); if (channelGroups.getAdapter() instanceof BaseAdapter) ((BaseAdapter) channelGroups.getAdapter()).notifyDataSetChanged(); fillChannels(); channelList.requestFocus(); });
@@ -783,10 +783,10 @@ public class PlayerActivity extends Activity {
                 row=(LinearLayout)convertView;Object[] hold=(Object[])row.getTag();number=(TextView)hold[0];logo=(ImageView)hold[1];title=(TextView)hold[2];
             } else {
                 row=new LinearLayout(PlayerActivity.this);row.setGravity(Gravity.CENTER_VERTICAL);row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);row.setPadding(dp(5),dp(4),dp(5),dp(4));
-                number=Ui.text(PlayerActivity.this,"",11);number.setTextColor(0xFFC7D2E5);number.setGravity(Gravity.CENTER);row.addView(number,new LinearLayout.LayoutParams(dp(32),-1));
+                number=Ui.text(PlayerActivity.this,"",11);number.setTextColor(0xFFC7D2E5);number.setGravity(Gravity.CENTER);row.addView(number,new LinearLayout.LayoutParams(dp(32),LinearLayout.LayoutParams.MATCH_PARENT));
                 logo=new ImageView(PlayerActivity.this);logo.setScaleType(ImageView.ScaleType.FIT_CENTER);row.addView(logo,new LinearLayout.LayoutParams(dp(30),dp(30)));
-                title=Ui.text(PlayerActivity.this,"",12);title.setPadding(dp(6),0,dp(3),0);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);row.addView(title,new LinearLayout.LayoutParams(0,-2,1));
-                row.setTag(new Object[]{number,logo,title});row.setLayoutParams(new AbsListView.LayoutParams(-1,dp(54)));
+                title=Ui.text(PlayerActivity.this,"",12);title.setPadding(dp(6),0,dp(3),0);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);row.addView(title,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
+                row.setTag(new Object[]{number,logo,title});row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(54)));
             }
             Core.Item current=selection.rows.get(position);boolean playing=item!=null&&item.id.equals(current.id);
             number.setText(String.format(Locale.US,"%03d",snapshot.indexById.getOrDefault(current.id,position)+1));
@@ -807,7 +807,7 @@ public class PlayerActivity extends Activity {
             // Only the category list gets numbers and the selection highlight.
             view.setText((category?String.format(Locale.US,"%03d  ",position+1):"")+labels.get(position));view.setTextColor(selected?0xFFFFCE82:Color.WHITE);
             view.setBackground(Ui.shape(selected?0x60536785:0,selected?0xFFFFB64D:0,selected?2:0,6,PlayerActivity.this));
-            view.setPadding(dp(7),dp(6),dp(7),dp(6));view.setMaxLines(2);view.setGravity(Gravity.CENTER_VERTICAL);view.setLayoutParams(new AbsListView.LayoutParams(-1,dp(54)));return view;
+            view.setPadding(dp(7),dp(6),dp(7),dp(6));view.setMaxLines(2);view.setGravity(Gravity.CENTER_VERTICAL);view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(54)));return view;
         }
     }
 

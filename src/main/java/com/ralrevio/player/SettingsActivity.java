@@ -385,18 +385,18 @@ public final class SettingsActivity extends Activity {
 			tabs.addView(tab, params);
 			tabViews.add(tab);
 		}
-		page.addView(tabs, new LinearLayout.LayoutParams(-1, dp(48)));
+		page.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
 		TextView category = Ui.text(this, tvCategories.get(tvCategory).label, 14);
 		category.setId(R.id.tv_settings_category_title);
 		category.setTextColor(Ui.muted);
 		category.setGravity(Gravity.CENTER);
 		category.setIncludeFontPadding(false);
-		page.addView(category, new LinearLayout.LayoutParams(-1, dp(26)));
+		page.addView(category, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(26)));
 
 		TvSettingsGrid grid = new TvSettingsGrid();
 		grid.setId(R.id.tv_settings_grid);
-		page.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+		page.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		List<TvEntry> entries = tvCategories.get(tvCategory).entries;
 		for (int rowIndex = 0; rowIndex < entries.size(); rowIndex++) {
 			TvEntry entry = entries.get(rowIndex);
@@ -434,7 +434,7 @@ public final class SettingsActivity extends Activity {
 			textGroup.setOrientation(LinearLayout.VERTICAL);
 			textGroup.setGravity(Gravity.CENTER);
 			LinearLayout.LayoutParams textParams =
-					new LinearLayout.LayoutParams(-1, -2);
+					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textParams.setMargins(0, dp(8), 0, 0);
 			card.addView(textGroup, textParams);
 			TextView titleView = Ui.text(this, title, 14);
@@ -443,7 +443,7 @@ public final class SettingsActivity extends Activity {
 			titleView.setGravity(Gravity.CENTER);
 			titleView.setMaxLines(2);
 			titleView.setEllipsize(TextUtils.TruncateAt.END);
-			textGroup.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+			textGroup.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			if (!status.isEmpty()) {
 				TextView statusView = Ui.text(this, status, 11);
 				statusView.setId(R.id.tv_settings_tile_value);
@@ -453,7 +453,7 @@ public final class SettingsActivity extends Activity {
 				statusView.setMaxLines(1);
 				statusView.setEllipsize(TextUtils.TruncateAt.END);
 				LinearLayout.LayoutParams statusParams =
-						new LinearLayout.LayoutParams(-1, -2);
+						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				statusParams.topMargin = dp(2);
 				textGroup.addView(statusView, statusParams);
 			}
@@ -518,7 +518,7 @@ public final class SettingsActivity extends Activity {
 		version.setText("المشغل التجريبي · " + version());
 		version.setPadding(0, 0, 0, 0);
 		version.setIncludeFontPadding(false);
-		page.addView(version, new LinearLayout.LayoutParams(-1, dp(20)));
+		page.addView(version, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(20)));
 		// Focus is requested only after the views attach, and by then the activity may already be
 		// finishing, for example after action().
 		View focus = tvFocusIndex >= 0 && tvFocusIndex < grid.getChildCount()
@@ -538,8 +538,8 @@ public final class SettingsActivity extends Activity {
 		scroll.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		content.setId(R.id.tv_settings_grid);
 		content.setPadding(0, dp(8), 0, dp(8));
-		scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-		page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+		scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+		page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
 		for (int categoryIndex = 0; categoryIndex < tvCategories.size();
 				categoryIndex++) {
@@ -550,11 +550,11 @@ public final class SettingsActivity extends Activity {
 			title.setIncludeFontPadding(false);
 			title.setPadding(dp(2), categoryIndex == 0 ? dp(4) : dp(20),
 					dp(2), dp(12));
-			content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+			content.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			PhoneSettingsGrid grid = new PhoneSettingsGrid(landscapePhone);
 			grid.setTag("phone-settings-grid-" + categoryIndex);
 			phoneGrids.add(grid);
-			content.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+			content.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			List<TvEntry> entries = tvCategories.get(categoryIndex).entries;
 			for (int rowIndex = 0; rowIndex < entries.size(); rowIndex++) {
 				grid.addView(phoneTile(categoryIndex, rowIndex,
@@ -567,7 +567,7 @@ public final class SettingsActivity extends Activity {
 				+ "\n" + x("برمجة مطور المثال", "Developed by Example Developer"));
 		version.setPadding(0, dp(20), 0, dp(12));
 		version.setIncludeFontPadding(false);
-		content.addView(version, new LinearLayout.LayoutParams(-1, -2));
+		content.addView(version, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// This is copied into a local so the listener restores the offset taken for this build.
 		int restore = phoneScrollY;
@@ -614,7 +614,7 @@ public final class SettingsActivity extends Activity {
 		textGroup.setOrientation(LinearLayout.VERTICAL);
 		textGroup.setGravity(Gravity.CENTER);
 		LinearLayout.LayoutParams textParams =
-				new LinearLayout.LayoutParams(-1, -2);
+				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textParams.setMargins(0, dp(8), 0, 0);
 		card.addView(textGroup, textParams);
 		TextView titleView = Ui.text(this, title, 14);
@@ -623,7 +623,7 @@ public final class SettingsActivity extends Activity {
 		titleView.setGravity(Gravity.CENTER);
 		titleView.setMaxLines(2);
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
-		textGroup.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+		textGroup.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		if (!status.isEmpty()) {
 			TextView statusView = Ui.text(this, status, 11);
 			statusView.setId(R.id.tv_settings_tile_value);
@@ -633,7 +633,7 @@ public final class SettingsActivity extends Activity {
 			statusView.setMaxLines(1);
 			statusView.setEllipsize(TextUtils.TruncateAt.END);
 			LinearLayout.LayoutParams statusParams =
-					new LinearLayout.LayoutParams(-1, -2);
+					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			statusParams.topMargin = dp(2);
 			textGroup.addView(statusView, statusParams);
 		}

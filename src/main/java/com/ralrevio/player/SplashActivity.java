@@ -14,7 +14,7 @@ public final class SplashActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageBitmap(Logo.get(this));
         FrameLayout root = new FrameLayout(this);
-        root.addView(logo, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(logo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
         startActivity(new Intent(this, MainActivity.class));
         finish();

@@ -31,8 +31,7 @@ public final class SubscriptionContact {
         TextView text = Ui.text(activity, x("للاشتراك تواصل مع سامر على الرقم:",
                 "Contact Samer to subscribe:"), 15);
         text.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        content.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView number = Ui.text(activity, PHONE, 24);
         // The number is forced left-to-right so its digits keep their order inside a right-to-left
@@ -43,7 +42,7 @@ public final class SubscriptionContact {
         // Selectable so the number can be copied by hand as well as by the copy button.
         number.setTextIsSelectable(true);
         number.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 8));
-        content.addView(number, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(number, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // The positive button gets a null listener here. Its real handler is attached after show,
         // so a failed WhatsApp launch leaves the dialog open instead of dismissing it.

@@ -51,7 +51,7 @@ public final class SupportFeedback {
         };
         kind.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item, kinds));
-        content.addView(kind, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 48)));
+        content.addView(kind, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 48)));
         EditText message = field(activity, content, R.id.support_message,
                 x("مثل: التطبيق يعمل بشكل جيد، أو يعلّق عند فتح قسم معين…",
                         "For example: works well, or freezes when opening a section…"), 1200, true);
@@ -117,7 +117,7 @@ public final class SupportFeedback {
                 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_PERSON_NAME));
         field.setSingleLine(!multiline);
         if (multiline) field.setMinLines(4);
-        parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return field;
     }
 

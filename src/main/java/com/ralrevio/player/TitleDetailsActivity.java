@@ -216,7 +216,7 @@ public final class TitleDetailsActivity extends Activity {
         name = Ui.text(this, "", television ? 27 : 24);
         name.setId(R.id.title_details_name);
         name.setTextColor(-1);
-        info.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        info.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         summary = Ui.text(this, "", television ? 16 : 14);
         summary.setId(R.id.title_details_summary);
         summary.setTextColor(Ui.accent);
@@ -233,8 +233,8 @@ public final class TitleDetailsActivity extends Activity {
         credits.setTextColor(Ui.muted);
         info.addView(credits);
         body.addView(info, landscape ? new LinearLayout.LayoutParams(
-                0, -2, 1) : new LinearLayout.LayoutParams(-1, -2));
-        content.addView(body, new LinearLayout.LayoutParams(-1, -2));
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1) : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        content.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         status = Ui.text(this, "", television ? 14 : 12);
         status.setId(R.id.title_details_status);
@@ -263,7 +263,7 @@ public final class TitleDetailsActivity extends Activity {
             parameters.setMargins(dp(3), 0, dp(3), 0);
             actions.addView(action, parameters);
         }
-        root.addView(actions, new LinearLayout.LayoutParams(-1, dp(58)));
+        root.addView(actions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
 
         // Focus chain for the D-pad: back, then scroll, then the actions.
         play.setNextFocusUpId(R.id.title_details_scroll);
