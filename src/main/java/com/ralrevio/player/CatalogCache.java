@@ -53,7 +53,7 @@ public final class CatalogCache {
     private static final String[] KINDS = {"live", "movie", "series"};
     private CatalogCache() {}
 
-    private static void worker() {
+    private static void checkWorker() {
         // Throws only on the main thread. Threads without a Looper pass.
         if (Looper.myLooper() != null
                 && Looper.myLooper() == Looper.getMainLooper()) {
@@ -85,7 +85,7 @@ public final class CatalogCache {
 
     public static List<Core.Item> read(Context context, String scope,
                                        String kind) {
-        worker();
+        checkWorker();
         if (scope == null || scope.isEmpty()) return null;
         synchronized (DISK_LOCK) {
             File encrypted = file(context, scope, kind);
@@ -114,7 +114,7 @@ public final class CatalogCache {
 
     public static boolean write(Context context, String scope, String kind,
                                 List<Core.Item> items) {
-        worker();
+        checkWorker();
         if (scope == null || scope.isEmpty() || items == null
                 || items.size() > MAX_ITEMS) return false;
         synchronized (DISK_LOCK) {
@@ -154,7 +154,7 @@ public final class CatalogCache {
 
     public static List<Core.Item> readPreview(Context context, String scope,
                                               String kind) {
-        worker();
+        checkWorker();
         if (scope == null || scope.isEmpty() || !previewKind(kind)) return null;
         synchronized (PREVIEW_LOCK) {
             File encrypted = previewFile(context, scope, kind);
@@ -179,7 +179,7 @@ public final class CatalogCache {
 
     public static boolean writePreview(Context context, String scope,
                                        String kind, List<Core.Item> items) {
-        worker();
+        checkWorker();
         if (scope == null || scope.isEmpty() || !previewKind(kind)
                 || items == null) return false;
         synchronized (PREVIEW_LOCK) {
@@ -213,14 +213,14 @@ public final class CatalogCache {
     }
 
     public static void clear(Context context) {
-        worker();
+        checkWorker();
         // The two locks are taken one after the other, never nested.
         synchronized (DISK_LOCK) { deleteFiles(directory(context)); }
         synchronized (PREVIEW_LOCK) { deleteFiles(previewDirectory(context)); }
     }
 
     public static void clearScope(Context context, String scope) {
-        worker();
+        checkWorker();
         synchronized (DISK_LOCK) {
             for (String kind : KINDS) file(context, scope, kind).delete();
         }
@@ -618,7 +618,7 @@ public final class CatalogCache {
         }
         @Override public int read(byte[] destination, int offset, int length)
                 throws IOException {
-            // Written as offset > length - len so the sum cannot overflow int.
+            // Written as offset > destination.length - length so the sum cannot overflow int.
             if (offset < 0 || length < 0
                     || offset > destination.length - length) {
                 throw new IndexOutOfBoundsException();

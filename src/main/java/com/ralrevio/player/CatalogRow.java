@@ -9,9 +9,9 @@ import org.json.JSONObject;
 
 /** Forwards each catalogue row, with the captured state, to Core's catalogue handler. */
 public final class CatalogRow implements Core.JsonRow {
-  public final String text;
-  public final Set keys;
-  public final Map values;
+  public final String kind;
+  public final Set seenProviderIds;
+  public final Map categories;
   public final String prefix;
   public final Core.Account account;
   public final List items;
@@ -19,12 +19,12 @@ public final class CatalogRow implements Core.JsonRow {
   public final Core.BatchPublisher publisher;
   public final Future future;
 
-  public CatalogRow(String text, Set keys, Map values, String prefix,
+  public CatalogRow(String kind, Set seenProviderIds, Map categories, String prefix,
       Core.Account account, List items, Core.CatalogBatch batch,
       Core.BatchPublisher publisher, Future future) {
-    this.text = text;
-    this.keys = keys;
-    this.values = values;
+    this.kind = kind;
+    this.seenProviderIds = seenProviderIds;
+    this.categories = categories;
     this.prefix = prefix;
     this.account = account;
     this.items = items;
@@ -38,6 +38,6 @@ public final class CatalogRow implements Core.JsonRow {
    * handler propagates to the caller.
    */
   @Override public void accept(JSONObject row) throws Exception {
-    Core.catalogRow(text, keys, values, prefix, account, items, batch, publisher, future, row);
+    Core.catalogRow(kind, seenProviderIds, categories, prefix, account, items, batch, publisher, future, row);
   }
 }

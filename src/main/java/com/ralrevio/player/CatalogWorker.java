@@ -64,26 +64,26 @@ final class CatalogWorker {
         Set<String> dedupe = new HashSet<>();
         int probes = 0;
         final int MAX_PROBES = 2048;
-        for (Core.Item i : r.source) {
+        for (Core.Item item : r.source) {
             if (probes++ >= MAX_PROBES) break;
-            if (i == null || !r.kind.equals(i.kind)) continue;
+            if (item == null || !r.kind.equals(item.kind)) continue;
             if (!r.hidden.isEmpty()) {
-                if (i.id != null && i.id.length() > 512) return null;
-                if (r.hidden.contains(Core.itemKey(r.scope, i))) continue;
+                if (item.id != null && item.id.length() > 512) return null;
+                if (r.hidden.contains(Core.itemKey(r.scope, item))) continue;
             }
             if (r.parental) {
-                if (i.group != null && i.group.length() > 4096) return null;
-                String group = i.group == null ? "" : i.group;
+                if (item.group != null && item.group.length() > 4096) return null;
+                String group = item.group == null ? "" : item.group;
                 if (ADULT.matcher(group).find()) continue;
             }
-            if ("live".equals(r.kind) && r.dedupeChannels && i.url != null
-                    && !dedupe.add(i.url)) continue;
+            if ("live".equals(r.kind) && r.dedupeChannels && item.url != null
+                    && !dedupe.add(item.url)) continue;
             if ("movie".equals(r.kind) && r.dedupeMovies) {
-                if ((i.name != null && i.name.length() > 2048)
-                        || (i.year != null && i.year.length() > 128)) return null;
-                if (!dedupe.add(SmartLibrary.browseMovieKey(i))) continue;
+                if ((item.name != null && item.name.length() > 2048)
+                        || (item.year != null && item.year.length() > 128)) return null;
+                if (!dedupe.add(SmartLibrary.browseMovieKey(item))) continue;
             }
-            rows.add(i);
+            rows.add(item);
             if (rows.size() == target) break;
         }
         return Collections.unmodifiableList(rows);
@@ -92,12 +92,12 @@ final class CatalogWorker {
     synchronized void clear() { indexes.clear(); }
 
     synchronized Result compute(Request r) {
-        String cahceKey = r.scope + '|' + r.kind;
-        Index x = indexes.get(cahceKey);
-        if (x == null || x.source != r.source) {
+        String cacheKey = r.scope + '|' + r.kind;
+        Index index = indexes.get(cacheKey);
+        if (index == null || index.source != r.source) {
             clear();
-            x = new Index(r);
-            indexes.put(cahceKey, x);
+            index = new Index(r);
+            indexes.put(cacheKey, index);
         }
         SmartLibrary.Query q = SmartLibrary.query(r.query);
         String year = SmartLibrary.normalize(r.year);
@@ -109,11 +109,11 @@ final class CatalogWorker {
         Map<String, Integer> categories = new LinkedHashMap<>();
         Map<String, Integer> liveFamilies = new HashMap<>();
         Set<String> liveUrls = r.dedupeChannels && live ? new HashSet<String>() : Collections.<String>emptySet();
-        Map<String, Integer> rank = live ? x.ranks(r.order) : Collections.<String, Integer>emptyMap();
+        Map<String, Integer> rank = live ? index.ranks(r.order) : Collections.<String, Integer>emptyMap();
         Map<String, List<Core.Item>> versions = r.dedupeMovies && movie ? new HashMap<String, List<Core.Item>>() : null;
         long now = System.currentTimeMillis() / 1000L;
         int sliceProbes = 0;
-        for (Entry entry : x.entries) {
+        for (Entry entry : index.entries) {
             check(sliceProbes++);
             Core.Item item = entry.item;
             if (!r.hidden.isEmpty() && r.hidden.contains(entry.key())) continue;
@@ -194,8 +194,8 @@ final class CatalogWorker {
                     for (Core.Item alternative : alternatives) stableVersions.put(alternative, stable);
                 }
         }
-        return new Result(r, rows, categories, x.years, x.genres, x.languages,
-                x.keys, Collections.unmodifiableMap(stableVersions), x.allKeys, matched.size());
+        return new Result(r, rows, categories, index.years, index.genres, index.languages,
+                index.keys, Collections.unmodifiableMap(stableVersions), index.allKeys, matched.size());
     }
 
     /** Category label an item belongs to within its kind. */

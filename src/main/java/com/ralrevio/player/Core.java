@@ -27,7 +27,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -582,8 +581,8 @@ public final class Core {
         StringBuilder builder = new StringBuilder(stalkerEndpoint(account))
                 .append("?type=").append(encode(type))
                 .append("&action=").append(encode(action));
-        if (extra != null) for (Map.Entry<String, String> item : extra.entrySet())
-            builder.append("&").append(encode(item.getKey())).append("=").append(encode(item.getValue()));
+        if (extra != null) for (Map.Entry<String, String> entry : extra.entrySet())
+            builder.append("&").append(encode(entry.getKey())).append("=").append(encode(entry.getValue()));
         builder.append("&JsHttpRequest=1-xml");
 
         HttpURLConnection connection = (HttpURLConnection) new URL(builder.toString()).openConnection();
@@ -676,28 +675,28 @@ public final class Core {
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < channels.length(); i++) {
             cancellation.check();
-            JSONObject item = channels.optJSONObject(i);
-            if (item == null) continue;
-            String stableId = item.optString("id", item.optString("ch_id", ""));
+            JSONObject channel = channels.optJSONObject(i);
+            if (channel == null) continue;
+            String stableId = channel.optString("id", channel.optString("ch_id", ""));
             // Channels without an id, and repeats of an id already listed, are skipped. The first
             // occurrence wins.
             if (stableId.isEmpty() || !seen.add(stableId)) continue;
-            String name = item.optString("name", item.optString("title", "قناة " + (parsed.size() + 1)));
-            String title = item.optString("category_name", item.optString("tv_genre_title", item.optString("genre", "")));
+            String name = channel.optString("name", channel.optString("title", "قناة " + (parsed.size() + 1)));
+            String title = channel.optString("category_name", channel.optString("tv_genre_title", channel.optString("genre", "")));
             // An empty or all-digit category title is treated as a genre id and looked up in the
             // genre map. Misses fall back to the default group.
             if (title.isEmpty() || title.matches("\\d+")) {
-                String genreId = item.optString("tv_genre_id", item.optString("category_id", title));
+                String genreId = channel.optString("tv_genre_id", channel.optString("category_id", title));
                 title = groups.getOrDefault(genreId, "غير مصنف");
             }
-            String command = item.optString("cmd", item.optString("url", stableId));
+            String command = channel.optString("cmd", channel.optString("url", stableId));
             // The raw command is stored as unpadded URL-safe Base64 behind "stalkercmd:", so any
             // command text survives as a URL string. stalkerStream() reverses this.
             String token64 = Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(command.getBytes(StandardCharsets.UTF_8));
             parsed.add(new Item("live:" + stableId, name, title,
                     "stalkercmd:" + token64, "live",
-                    item.optString("logo", item.optString("icon", ""))));
+                    channel.optString("logo", channel.optString("icon", ""))));
             publisher.offer(parsed, null, null);
         }
         if (parsed.isEmpty()) throw new IOException("قائمة Stalker فارغة أو لا تحتوي على قنوات صالحة");
@@ -767,7 +766,7 @@ public final class Core {
      */
     private static void fetchRows(
             String address, Cancellation cancellation, Progress progress,
-            Set<String> fields, JsonRow rows) throws Exception {
+            Set<String> fields, JsonRow consumer) throws Exception {
         URI target = url(address);
         // count spans all redirect hops and includes array elements that are not objects. More
         // than 100,000 elements fail the load.
@@ -848,7 +847,7 @@ public final class Core {
                         reader.endObject();
                         // An exception from the consumer ends the read and propagates. The
                         // connection is still closed in finally.
-                        rows.accept(row);
+                        consumer.accept(row);
                     }
                     reader.endArray();
                     // Data after the closing bracket rejects the whole response, even though every
@@ -915,17 +914,15 @@ public final class Core {
             prefix = base.getScheme() + "://" + base.getRawAuthority() + path + "/" + kind + "/" +
                     encode(a.user) + "/" + encode(a.password) + "/";
         }
-        final String urlPrefix = prefix;
         List<Item> items = new ArrayList<>();
         Set<String> seenProviderIds = new HashSet<>();
-        final String mediaKind = kind;
         // Category names carried by the rows themselves. They are used when the category endpoint
         // is late or lacks an id.
         final Map<String, String> categories = new HashMap<>();
         BatchPublisher publisher = new BatchPublisher(catalogBatch);
         fetchRows(endpoint(a, "get_" + type + (kind.equals("series") ? "" : "_streams"), null),
                 cancellation, progress,
-                CATALOG_FIELDS, new CatalogRow(mediaKind, seenProviderIds, categories, urlPrefix, a, items, catalogBatch, publisher, categoryFuture));
+                CATALOG_FIELDS, new CatalogRow(kind, seenProviderIds, categories, prefix, a, items, catalogBatch, publisher, categoryFuture));
         Map<String, String> names = Collections.emptyMap();
         try {
             // The final wait is at most 1,500 ms and never past the load deadline. A timeout or
@@ -962,24 +959,23 @@ public final class Core {
     static void catalogRow(String kind, Set<String> seenProviderIds, Map<String, String> categories, String urlPrefix,
             Account a, List<Item> items, CatalogBatch catalogBatch, BatchPublisher publisher,
             Future<Map<String, String>> categoryFuture, JSONObject row) throws Exception {
-        final String mediaKind = kind;
         // Rows without an id and repeated ids are skipped. The item id becomes
         // kind:providerId, for example "live:42".
-        String providerId = row.optString(mediaKind.equals("series") ? "series_id" : "stream_id");
+        String providerId = row.optString(kind.equals("series") ? "series_id" : "stream_id");
         if (providerId.isEmpty() || !seenProviderIds.add(providerId)) return;
         String categoryId = row.optString("category_id");
         if (row.has("category_name")) categories.put(categoryId, row.optString("category_name"));
         // Live streams keep ts only when the row says ts. Every other value, including
         // none, becomes m3u8.
-        String ext = mediaKind.equals("live")
+        String ext = kind.equals("live")
                 ? liveExtension(row.optString("container_extension", ""))
                 : row.optString("container_extension", "mp4");
         Item item = new Item(
                 kind + ":" + providerId,
                 row.optString("name", "بدون عنوان"),
                 categoryId,
-                mediaKind.equals("series") ? null : urlPrefix + encode(providerId) + "." + encode(ext),
-                mediaKind,
+                kind.equals("series") ? null : urlPrefix + encode(providerId) + "." + encode(ext),
+                kind,
                 row.optString("stream_icon", row.optString("cover", "")));
         item.plot = row.optString("plot", row.optString("description", ""));
         item.year = row.optString("year", row.optString("releaseDate", ""));
@@ -990,7 +986,7 @@ public final class Core {
         item.duration = row.optString("duration", " ").trim();
         item.added = row.optString("added", row.optString("last_modified", "0"));
         enrich(item, row);
-        if (mediaKind.equals("live")) {
+        if (kind.equals("live")) {
             // Called after enrich(), so the row's backup URLs are already on the item.
             // The sibling ts or m3u8 URL is placed first.
             List<String> computedAlternatives = liveAlternatives(a, item);
@@ -1191,7 +1187,7 @@ public final class Core {
         JSONObject bySeason = response.optJSONObject("episodes"); List<Item> result = new ArrayList<>();
         if (bySeason == null) return result;
         Set<String> ids = new HashSet<>(); List<String> seasons = new ArrayList<>();
-        Iterator<String> names = bySeason.keys(); names.forEachRemaining(seasons::add);
+        bySeason.keys().forEachRemaining(seasons::add);
         // Season keys sort numerically. Non-numeric keys map to Integer.MAX_VALUE and sort last.
         Collections.sort(seasons, (l, r) -> Integer.compare(number(l), number(r)));
         for (String season : seasons) {
@@ -1442,16 +1438,16 @@ public final class Core {
         BatchPublisher(CatalogBatch callback) { this.callback = callback; }
 
         void offer(
-                List<Item> live, Map<String, String> resolvedGroups,
+                List<Item> items, Map<String, String> resolvedGroups,
                 Map<String, String> rawGroups) {
             // A null callback makes every offer a no-op. The parsers can call offer() without
             // checking.
-            if (callback == null || live.size() < threshold || delivered >= 5) return;
+            if (callback == null || items.size() < threshold || delivered >= 5) return;
             // Each copy gets the category names known so far.
-            List<Item> copy = new ArrayList<>(live.size());
-            // Every snapshot copies each item. Later changes to the live list or its items, such
+            List<Item> copy = new ArrayList<>(items.size());
+            // Every snapshot copies each item. Later changes to the items list or its items, such
             // as the final group rewrite in catalog(), do not reach the callback.
-            for (Item item : live) {
+            for (Item item : items) {
                 Item candidate = copyCatalogItem(item);
                 // When resolved names are given, rawGroups must be non-null too. catalog() always
                 // passes both. Other callers pass null and keep the group as parsed.

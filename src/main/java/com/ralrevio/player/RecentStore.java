@@ -85,10 +85,10 @@ public final class RecentStore {
         try {
             // Entries match on scope, kind and id together, so the same title in another scope is
             // kept as a separate entry.
-            String id = (scope == null ? "" : scope) + "|" + item.kind + "|" + item.id;
+            String entryKey = (scope == null ? "" : scope) + "|" + item.kind + "|" + item.id;
             JSONArray old = read(context, profile), items = new JSONArray();
             JSONObject first = new JSONObject();
-            first.put("key", id); first.put("scope", scope == null ? "" : scope); first.put("id", item.id);
+            first.put("key", entryKey); first.put("scope", scope == null ? "" : scope); first.put("id", item.id);
             first.put("name", item.name == null ? "" : item.name); first.put("group", item.group == null ? "" : item.group);
             first.put("url", item.url); first.put("kind", item.kind); first.put("logo", item.logo == null ? "" : item.logo);
             // Titles watched to within the last 8 seconds restart from the beginning.
@@ -99,7 +99,7 @@ public final class RecentStore {
             // MAX_ITEMS entries in total, so the oldest ones fall off.
             for (int index = 0; index < old.length() && items.length() < MAX_ITEMS; index++) {
                 JSONObject object = old.optJSONObject(index);
-                if (object != null && !id.equals(object.optString("key"))) items.put(object);
+                if (object != null && !entryKey.equals(object.optString("key"))) items.put(object);
             }
             String encrypted = Vault.encrypt(items.toString());
             synchronized (COMMIT_LOCK) {

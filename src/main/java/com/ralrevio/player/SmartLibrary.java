@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * story, cast, director, genre, year, language), or be one edit away from one of its words.
  */
 final class SmartLibrary {
-    private static final Pattern WORDS = Pattern.compile("[\\s\\p{Punct}\u060C\u061B\u061F\u00AB\u00BB]+");
+    private static final Pattern WORD_SEPARATORS = Pattern.compile("[\\s\\p{Punct}\u060C\u061B\u061F\u00AB\u00BB]+");
     private static final Pattern YEAR = Pattern.compile("(?<![0-9])(19|20)[0-9]{2}(?![0-9])");
     private static final Pattern BRACKETS = Pattern.compile("\\([^)]*\\)|\\[[^\\]]*\\]|\\{[^}]*\\}");
     /** Quality and audio tags that mark versions of one movie rather than another title. */
@@ -143,7 +143,7 @@ final class SmartLibrary {
 
     private static String[] words(String text) {
         List<String> out = new ArrayList<>();
-        for (String word : WORDS.split(text)) if (!word.isEmpty()) out.add(word);
+        for (String word : WORD_SEPARATORS.split(text)) if (!word.isEmpty()) out.add(word);
         return out.toArray(new String[0]);
     }
 
