@@ -35,11 +35,11 @@ final class PlaybackSpeed {
         return value + "x";
     }
 
-    static void apply(Player player, float speed, boolean preservePitch) {
+    static void apply(Player player, float speed, boolean forceNormalSpeed) {
         // A null player is ignored.
         if (player != null) {
             player.setPlaybackParameters(new PlaybackParameters(
-                    preservePitch ? 1f : sanitize(speed), 1f));
+                    forceNormalSpeed ? 1f : sanitize(speed), 1f));
         }
     }
 }

@@ -487,12 +487,12 @@ public final class WatchParty implements AutoCloseable {
         main.removeCallbacks(graceTimer);
     }
 
-    public void onBackground(boolean gateExemption) {
+    public void onBackground(boolean exempt) {
         background = true;
-        backgroundExempt = gateExemption;
+        backgroundExempt = exempt;
         // Leaving the app closes the session unless the caller exempts it or a share grace period
         // is still running.
-        if (!gateExemption && !hasExternalShareGrace()) close();
+        if (!exempt && !hasExternalShareGrace()) close();
     }
 
     void expireGrace() {
