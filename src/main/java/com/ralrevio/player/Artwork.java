@@ -1,6 +1,7 @@
 package com.ralrevio.player;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -41,7 +42,7 @@ public final class Artwork extends Drawable {
         paint.setStyle(Paint.Style.FILL);
         // A radial fade from the tint to transparent, centred near the middle of the design space
         // with radius 110.
-        paint.setShader(new RadialGradient(125, 75, 110, new int[]{Ui.tint(65), 0}, null, Shader.TileMode.CLAMP));
+        paint.setShader(new RadialGradient(125, 75, 110, new int[]{Ui.tint(65), Color.TRANSPARENT}, null, Shader.TileMode.CLAMP));
         c.drawRect(0, 0, 240, 150, paint);
         paint.setShader(null); paint.setStrokeWidth(2.5f); paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND); paint.setStyle(Paint.Style.STROKE);
@@ -60,7 +61,7 @@ public final class Artwork extends Drawable {
             c.drawRoundRect(59, 30, 181, 121, 10, 10, paint);
             line(c, 59, 51, 181, 51);
             for (int index = 0; index < 5; index++) line(c, 68 + index * 23, 30, 82 + index * 23, 50);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             Path arrow = new Path(); arrow.moveTo(108, 68); arrow.lineTo(108, 103); arrow.lineTo(139, 85); arrow.close();
             c.drawPath(arrow, paint); c.restoreToCount(rotated);
         } else {

@@ -3,6 +3,7 @@ package com.ralrevio.player;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -178,9 +179,9 @@ public final class Glitch {
          * Requests without the full-screen flag are ignored here, so only the first content, or
          * the root once widened, is replayed.
          */
-        void include(View changed, boolean confirmedFullScreen) {
+        void include(View requested, boolean fullScreen) {
             // A full-screen request widens the pending effect to the whole root.
-            if (confirmedFullScreen) {
+            if (fullScreen) {
                 content = root;
                 full = true;
             }
@@ -262,7 +263,7 @@ public final class Glitch {
             if (insets != null) {
                 top = insets.getSystemWindowInsetTop();
                 bottom = insets.getSystemWindowInsetBottom();
-                if (Build.VERSION.SDK_INT >= 28
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && insets.getDisplayCutout() != null) {
                     top = Math.max(top, insets.getDisplayCutout()
                         .getSafeInsetTop());
@@ -290,7 +291,7 @@ public final class Glitch {
             float amount = animate ? GlitchLogo.burst(elapsed) : 0f;
             logo.draw(canvas, logoBounds, elapsed, amount, 255);
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(Ui.dp(getContext(), 21f));
             canvas.drawText("Demo TV", getWidth() / 2f,
                 logoBounds.bottom + Ui.dp(getContext(), 34f), paint);
@@ -343,14 +344,14 @@ public final class Glitch {
             include(content, full);
         }
 
-        void include(View changed, boolean confirmedFullScreen) {
+        void include(View requested, boolean fullScreen) {
             if (closed) return;
             // Overlay bounds grow to cover every included view, measured in
             // root coordinates; a full-screen request covers the whole root.
             Rect bounds = drawable.getBounds();
             // A full-screen request binds the activity content view, or else the root's first
             // child, or else the requesting view. Binding happens only on the first widening.
-            if (confirmedFullScreen || changed == root) {
+            if (fullScreen || requested == root) {
                 bounds.set(0, 0, root.getWidth(), root.getHeight());
                 if (!full) {
                     full = true;
@@ -359,23 +360,23 @@ public final class Glitch {
                             && ((ViewGroup) root).getChildCount() > 0) {
                         androidContent = ((ViewGroup) root).getChildAt(0);
                     }
-                    bindContent(androidContent != null ? androidContent : changed);
+                    bindContent(androidContent != null ? androidContent : requested);
                 }
             } else {
                 root.getLocationOnScreen(rootXY);
-                changed.getLocationOnScreen(contentXY);
+                requested.getLocationOnScreen(contentXY);
                 // Offsets are clamped to the root, so a view partly off-screen only adds its
                 // visible part.
                 int left = Math.max(0, contentXY[0] - rootXY[0]);
                 int top = Math.max(0, contentXY[1] - rootXY[1]);
                 int right = Math.min(root.getWidth(),
-                    contentXY[0] - rootXY[0] + changed.getWidth());
+                    contentXY[0] - rootXY[0] + requested.getWidth());
                 int bottom = Math.min(root.getHeight(),
-                    contentXY[1] - rootXY[1] + changed.getHeight());
+                    contentXY[1] - rootXY[1] + requested.getHeight());
                 bounds.union(left, top, right, bottom);
                 // A partial request moves only the first bound view. Later ones just enlarge the
                 // overlay.
-                if (content == null) bindContent(changed);
+                if (content == null) bindContent(requested);
             }
             drawable.setBounds(bounds);
             root.invalidate();

@@ -50,7 +50,7 @@ final class GlitchLogo {
         }
         // The slice pattern changes every 34 ms, about once per 30 fps frame.
         int step = (int) (elapsed / 34L);
-        float channel = Math.max(1f, bounds.width() * 0.025f)
+        float channelOffset = Math.max(1f, bounds.width() * 0.025f)
             * amount;
         red.setAlpha((int) (alpha * 0.85f));
         cyan.setAlpha((int) (alpha * 0.88f));
@@ -65,15 +65,15 @@ final class GlitchLogo {
             int restore = canvas.save();
             // The clip is widened by four channel offsets on each side so shifted slices can
             // extend past the logo's edges.
-            canvas.clipRect(bounds.left - channel * 4f, top,
-                bounds.right + channel * 4f, bottom);
+            canvas.clipRect(bounds.left - channelOffset * 4f, top,
+                bounds.right + channelOffset * 4f, bottom);
             shifted.set(bounds);
-            shifted.offset(displacement + channel, 0f);
+            shifted.offset(displacement + channelOffset, 0f);
             // Red and cyan are drawn first and the white copy last, so the colour fringes show
             // only beside it.
             canvas.drawBitmap(bitmap, null, shifted, red);
             shifted.set(bounds);
-            shifted.offset(displacement - channel, 0f);
+            shifted.offset(displacement - channelOffset, 0f);
             canvas.drawBitmap(bitmap, null, shifted, cyan);
             shifted.set(bounds);
             shifted.offset(displacement, 0f);

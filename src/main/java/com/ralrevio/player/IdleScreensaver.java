@@ -223,7 +223,7 @@ public final class IdleScreensaver {
             // Saved so that focus returns to the same view when the overlay is dismissed.
             previousFocus = activity.getCurrentFocus();
             overlay = new FrameLayout(activity);
-            overlay.setBackgroundColor(0xff000000);
+            overlay.setBackgroundColor(Color.BLACK);
             overlay.setFocusable(true);
             overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             overlay.setContentDescription(Lang.extra("شاشة توقف؛ اضغط أي زر للعودة",

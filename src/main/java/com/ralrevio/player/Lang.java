@@ -45,8 +45,7 @@ public final class Lang {
      * Until this runs, code stays "ar" whatever was saved earlier. Run it before the first get.
      */
     public static void init(Context ctx) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        String saved = ctx.getSharedPreferences("preferences", 0).getString("language", "ar");
+        String saved = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("language", "ar");
         // An unknown saved code falls back to "ar", so rows.get(code) in get never returns null
         // after init.
         code = rows.containsKey(saved) ? saved : "ar";

@@ -1,7 +1,6 @@
 package com.ralrevio.player;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -325,8 +324,8 @@ public final class SettingsActivity extends Activity {
 
 		// The sign-out row is only added when there is an account or at least one item. It must
 		// stay the last row of its section so it lines up with the last TV title and icon.
-		Application app = getApplication();
-		if (((App) app).account != null || !((App) app).items.isEmpty())
+		App app = (App) getApplication();
+		if (app.account != null || !app.items.isEmpty())
 			row(x("تسجيل الخروج", "Sign out"), () -> action("logout"));
 
 		TextView version = Ui.text(this, "المشغل التجريبي · " + version()
@@ -491,7 +490,6 @@ public final class SettingsActivity extends Activity {
 			// min(6, count), and with fewer than 6 cards both values keep every card in one row,
 			// so the focus rows match the drawn rows.
 			int columns = grid.columns;
-			int column = index % columns;
 			int previous = Lang.rtl() ? index + 1 : index - 1;
 			int next = Lang.rtl() ? index - 1 : index + 1;
 			// A neighbour in another row is rejected, so left and right stop at the row edge

@@ -54,7 +54,7 @@ public final class SettingsIcon extends Drawable {
             case "reduced": c.drawCircle(24, 24, 18, paint); line(c, 18, 15, 18, 33); line(c, 30, 15, 30, 33); break;
             case "theme": c.drawCircle(24, 24, 17, paint); fill(c, () -> c.drawArc(7, 7, 41, 41, 90, 180, true, paint)); line(c, 24, 7, 24, 41); break;
             case "palette": palette(c); break;
-            case "buffer": box(c, 5, 10, 43, 38, 4); for (int i = 0; i < 4; i++) { int x = 11 + i * 8; final int ix = x; fill(c, () -> c.drawRect(ix, 18, ix + 4, 31, paint)); } break;
+            case "buffer": box(c, 5, 10, 43, 38, 4); for (int i = 0; i < 4; i++) { int x = 11 + i * 8; fill(c, () -> c.drawRect(x, 18, x + 4, 31, paint)); } break;
             case "timer": c.drawCircle(24, 27, 16, paint); line(c, 19, 4, 29, 4); line(c, 24, 4, 24, 11); line(c, 35, 11, 39, 7); line(c, 24, 16, 24, 27); line(c, 24, 27, 31, 31); break;
             case "restore": cloud(c); arrow(c, 24, 21, 24, 40); break;
             case "aspect": corners(c, 5, 10, 43, 38); arrow(c, 13, 24, 35, 24); arrow(c, 35, 24, 13, 24); break;

@@ -219,7 +219,7 @@ public final class TitleDetails {
                 if (path.startsWith("/embed/") || path.startsWith("/shorts/")) id = path.substring(path.lastIndexOf('/') + 1);
                 else if (path.equals("/watch") && uri.getRawQuery() != null) for (String pair : uri.getRawQuery().split("&")) {
                     // If v appears more than once, the last one wins.
-                    String[] item = pair.split("=", 2); if (item.length == 2 && item[0].equals("v")) id = URLDecoder.decode(item[1], "UTF-8");
+                    String[] parts = pair.split("=", 2); if (parts.length == 2 && parts[0].equals("v")) id = URLDecoder.decode(parts[1], "UTF-8");
                 }
             }
             if (id.matches("[A-Za-z0-9_-]{11}")) return "https://www.youtube.com/watch?v=" + id;

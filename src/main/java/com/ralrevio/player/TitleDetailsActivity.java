@@ -5,6 +5,7 @@ import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -215,7 +216,7 @@ public final class TitleDetailsActivity extends Activity {
                 landscape ? dp(18) : 0, 0);
         name = Ui.text(this, "", television ? 27 : 24);
         name.setId(R.id.title_details_name);
-        name.setTextColor(-1);
+        name.setTextColor(Color.WHITE);
         info.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         summary = Ui.text(this, "", television ? 16 : 14);
         summary.setId(R.id.title_details_summary);

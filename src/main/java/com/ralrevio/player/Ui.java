@@ -93,10 +93,10 @@ public final class Ui {
       activity.getWindow().setNavigationBarContrastEnforced(false);
       activity.getWindow().setStatusBarContrastEnforced(false);
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       final WindowManager.LayoutParams params = activity.getWindow().getAttributes();
       params.layoutInDisplayCutoutMode =
-          Build.VERSION.SDK_INT >= 30
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
               ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
               : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       activity.getWindow().setAttributes(params);
@@ -153,7 +153,7 @@ public final class Ui {
     final int top;
     final int right;
     final int bottom;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       final Insets safe =
           insets.getInsets(
               WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -171,7 +171,7 @@ public final class Ui {
       int b = insets.getSystemWindowInsetBottom();
       // Before API 30 the cutout is merged per edge with max, so each side clears both the bars
       // and the cutout.
-      if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
         l = Math.max(l, insets.getDisplayCutout().getSafeInsetLeft());
         t = Math.max(t, insets.getDisplayCutout().getSafeInsetTop());
         r = Math.max(r, insets.getDisplayCutout().getSafeInsetRight());
@@ -221,7 +221,7 @@ public final class Ui {
   }
 
   public static int foregroundFor(Context context) {
-    return playback(context) ? 0xFFFFFFFF : foreground;
+    return playback(context) ? Color.WHITE : foreground;
   }
 
   public static int mutedFor(Context context) {
@@ -238,7 +238,7 @@ public final class Ui {
       // Only white text, or text still showing the tint this method last set, is recolored.
       // Explicit colors chosen elsewhere survive, and buttons keep their accent color.
       if (!(text instanceof Button)
-          && (color == 0xFFFFFFFF
+          && (color == Color.WHITE
               || tagged instanceof Integer && color == (Integer) tagged)) {
         int adaptive = foregroundFor(view.getContext());
         text.setTextColor(adaptive);
@@ -376,12 +376,12 @@ public final class Ui {
     } catch (ClassCastException ignored) {
       textScale = 1f;
     }
-    int defaultAan =
+    int defaultAccent =
         light ? 0xFF005A9C : "sport".equals(theme) ? 0xFF35E39C : "cinema".equals(theme) ? 0xFFFFC46B : 0xFF52BAFF;
-    accent = preferences.getInt("accent", defaultAan);
+    accent = preferences.getInt("accent", defaultAccent);
     // An accent equal to the dark default is replaced by the theme's own default under any other
     // theme.
-    if (!"dark".equals(theme) && accent == 0xFF52BAFF) accent = defaultAan;
+    if (!"dark".equals(theme) && accent == 0xFF52BAFF) accent = defaultAccent;
     // Light high-contrast always overrides any stored accent.
     if (light && highContrast) accent = 0xFF004781;
     foreground = light ? 0xFF111C2D : 0xFFFFFFFF;
@@ -506,18 +506,18 @@ public final class Ui {
     button.setForegroundGravity(Gravity.CENTER);
   }
 
-  public static void centerSettingsIcon(Button button, String rawGlyph) {
+  public static void centerSettingsIcon(Button button, String iconKey) {
     button.setText("");
     button.setPadding(0, 0, 0, 0);
     button.setGravity(Gravity.CENTER);
     button.setIncludeFontPadding(false);
-    button.setForeground(new SettingsGlyph(button.getContext(), rawGlyph));
+    button.setForeground(new SettingsGlyph(button.getContext(), iconKey));
     button.setForegroundGravity(Gravity.CENTER);
   }
 
-  public static void leadingSettingsIcon(Button button, String rawGlyph) {
+  public static void leadingSettingsIcon(Button button, String iconKey) {
     button.setCompoundDrawablesRelativeWithIntrinsicBounds(
-        new SettingsGlyph(button.getContext(), rawGlyph), null, null, null);
+        new SettingsGlyph(button.getContext(), iconKey), null, null, null);
     button.setCompoundDrawablePadding(dp(button.getContext(), 6));
   }
 
@@ -525,8 +525,8 @@ public final class Ui {
     private final SettingsIcon vector;
     private final int size;
 
-    SettingsGlyph(Context context, String rawGlyph) {
-      vector = new SettingsIcon(rawGlyph);
+    SettingsGlyph(Context context, String iconKey) {
+      vector = new SettingsIcon(iconKey);
       size = Ui.dp(context, 24);
     }
 
@@ -659,7 +659,7 @@ public final class Ui {
       paint.setStyle(Paint.Style.FILL);
       color(snap ? 0xFFFFFC00 : 0xFF25D366);
       canvas.drawRoundRect(0f, 0f, 64f, 64f, 16f, 16f, paint);
-      color(snap ? 0xFF000000 : 0xFFFFFFFF);
+      color(snap ? Color.BLACK : Color.WHITE);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(3f);
       paint.setStrokeJoin(Paint.Join.ROUND);
