@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public final class Announcements {
     static final String CHANNEL = "announcements";
-    static final int NOTE = 3104;
+    static final int NOTIFICATION_ID = 3104;
     /**
      * Set while an announcement dialog is open and cleared when it is dismissed, so a second
      * showLatest call cannot stack another dialog.
@@ -88,7 +88,7 @@ public final class Announcements {
 
     static void notify(Context context, JSONObject message) {
         // On API 33+ nothing is posted without the notification permission.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         try {
@@ -100,11 +100,11 @@ public final class Announcements {
                     .newInstance(CHANNEL, "nimbus", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager.class.getMethod("createNotificationChannel", Class.forName("android.app.NotificationChannel"))
                     .invoke(manager, channel);
-            Notification.Builder builder = (Notification.Builder) Notification.Builder.class
+            Notification.Builder builder = Notification.Builder.class
                     .getConstructor(Context.class, String.class).newInstance(context, CHANNEL);
             // CLEAR_TOP together with SINGLE_TOP brings back an existing MainActivity instead of
             // stacking a new one.
-            PendingIntent open = PendingIntent.getActivity(context, NOTE,
+            PendingIntent open = PendingIntent.getActivity(context, NOTIFICATION_ID,
                     new Intent(context, MainActivity.class).putExtra("show_announcements", true)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -112,8 +112,8 @@ public final class Announcements {
                     .setContentText(message.optString("body"))
                     .setStyle(new Notification.BigTextStyle().bigText(message.optString("body")))
                     .setContentIntent(open).setAutoCancel(true);
-            // The fixed id NOTE means a newer announcement replaces the previous notification.
-            manager.notify(NOTE, builder.build());
+            // The fixed id NOTIFICATION_ID means a newer announcement replaces the previous notification.
+            manager.notify(NOTIFICATION_ID, builder.build());
         } catch (Exception ignored) {}
     }
 

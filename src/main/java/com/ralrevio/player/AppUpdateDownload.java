@@ -232,14 +232,14 @@ public final class AppUpdateDownload {
     static long code(PackageInfo info) {
         // On API 28 and later the long version code is used. Older devices only expose the int
         // field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     @SuppressWarnings("deprecation")
     static String[] signers(PackageInfo info) throws Exception {
         // API 28 and later read signingInfo, matching the GET_SIGNING_CERTIFICATES flag. Older
         // versions read signatures, matching GET_SIGNATURES.
-        Signature[] source = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] source = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (source == null || source.length == 0) throw new IOException("update_signature");
         String[] result = new String[source.length];
@@ -278,7 +278,7 @@ public final class AppUpdateDownload {
             throw new IOException("update_integrity");
         }
         PackageManager manager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags);

@@ -92,10 +92,10 @@ public final class EpgStore {
     private static void save(String key,Entry entry) {
         CACHE.put(key,entry);
         if(CACHE.size()>150) {
-            String oldest=null;long age=Long.MAX_VALUE;
+            String oldest=null;long oldestTime=Long.MAX_VALUE;
             // With more than 150 entries, the one with the oldest fetch time is dropped, one per
             // save.
-            for(Map.Entry<String,Entry> item:CACHE.entrySet())if(item.getValue().time<age){age=item.getValue().time;oldest=item.getKey();}
+            for(Map.Entry<String,Entry> item:CACHE.entrySet())if(item.getValue().time<oldestTime){oldestTime=item.getValue().time;oldest=item.getKey();}
             if(oldest!=null)CACHE.remove(oldest);
         }
         try {
@@ -263,7 +263,7 @@ public final class EpgStore {
     public static String catchupUrl(Core.Account account,Core.Item channel,EpgProgram program,long now) throws Exception {
         // The programme must have ended and must have started within catchupDays. For example, 3
         // days allows 259200000 ms.
-        if(account==null||channel==null||program==null||channel.catchupDays<=0||program.startMs>=now||program.endMs>now||now-program.startMs>(long)channel.catchupDays*86400000L)throw new IOException("هذا البرنامج غير متاح في أرشيف المزود.");
+        if(account==null||channel==null||program==null||channel.catchupDays<=0||program.startMs>=now||program.endMs>now||now-program.startMs>channel.catchupDays*86400000L)throw new IOException("هذا البرنامج غير متاح في أرشيف المزود.");
         if(!channel.catchupSource.isEmpty())
             return Core.url(channel.catchupSource.replace("{utc}",String.valueOf(program.startMs/1000L)).replace("{utcend}",String.valueOf(program.endMs/1000L)).replace("{duration}",String.valueOf((program.endMs-program.startMs)/1000L))).toString();
         if(!"provider".equals(account.mode)&&!"xtream".equals(account.mode))throw new IOException("المزود لم يحدد رابط أرشيف متوافقًا لهذا المصدر.");

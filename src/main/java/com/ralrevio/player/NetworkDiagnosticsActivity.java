@@ -45,30 +45,30 @@ public final class NetworkDiagnosticsActivity extends Activity {
      */
     private boolean working;
 
-    private String text(String arabic, String english) { return com.ralrevio.player.Lang.extra(arabic, english); }
+    private String text(String arabic, String english) { return Lang.extra(arabic, english); }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
-        com.ralrevio.player.Ui.init(this);
+        Ui.init(this);
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(com.ralrevio.player.Ui.dp(this,20),com.ralrevio.player.Ui.dp(this,16),com.ralrevio.player.Ui.dp(this,20),com.ralrevio.player.Ui.dp(this,16));
-        root.setLayoutDirection(com.ralrevio.player.Lang.rtl()?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR);
-        root.setBackground(new com.ralrevio.player.Ui.Grid(this));
-        root.addView(com.ralrevio.player.Ui.button(this,text("رجوع إلى الإعدادات","Back to settings"),this::finish));
-        TextView title=com.ralrevio.player.Ui.text(this,text("تشخيص الاتصال والتشغيل","Connection and playback checks"),24);
-        title.setPadding(0,com.ralrevio.player.Ui.dp(this,18),0,com.ralrevio.player.Ui.dp(this,14)); root.addView(title);
-        root.addView(com.ralrevio.player.Ui.button(this,text("حالة شبكة الجهاز","Device network status"),()->show(networkStatus())));
-        root.addView(com.ralrevio.player.Ui.button(this,text("اختبار اتصال الاشتراك","Test subscription connection"),this::testSource));
-        root.addView(com.ralrevio.player.Ui.button(this,text("قياس سرعة تنزيل تقريبي","Approximate download speed"),this::testSpeed));
-        root.addView(com.ralrevio.player.Ui.button(this,text("فتح إعدادات الشبكة","Open network settings"),()->{
+        root.setPadding(Ui.dp(this,20),Ui.dp(this,16),Ui.dp(this,20),Ui.dp(this,16));
+        root.setLayoutDirection(Lang.rtl()?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR);
+        root.setBackground(new Ui.Grid(this));
+        root.addView(Ui.button(this,text("رجوع إلى الإعدادات","Back to settings"),this::finish));
+        TextView title=Ui.text(this,text("تشخيص الاتصال والتشغيل","Connection and playback checks"),24);
+        title.setPadding(0,Ui.dp(this,18),0,Ui.dp(this,14)); root.addView(title);
+        root.addView(Ui.button(this,text("حالة شبكة الجهاز","Device network status"),()->show(networkStatus())));
+        root.addView(Ui.button(this,text("اختبار اتصال الاشتراك","Test subscription connection"),this::testSource));
+        root.addView(Ui.button(this,text("قياس سرعة تنزيل تقريبي","Approximate download speed"),this::testSpeed));
+        root.addView(Ui.button(this,text("فتح إعدادات الشبكة","Open network settings"),()->{
             // Some devices have no activity for this intent. The catch shows a message instead of
             // crashing.
             try{startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));}
             catch(Exception ignored){show(text("إعدادات الشبكة غير متاحة على هذا الجهاز.","Network settings are unavailable on this device."));}
         }));
-        ScrollView scroll=new ScrollView(this); result=com.ralrevio.player.Ui.text(this,"",16); result.setTextIsSelectable(true); result.setPadding(0,com.ralrevio.player.Ui.dp(this,20),0,com.ralrevio.player.Ui.dp(this,20)); result.setGravity(Gravity.START); scroll.addView(result); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
-        setContentView(root); com.ralrevio.player.Ui.protectActivityContent(this);
-        SharedPreferences prefs=getSharedPreferences("preferences",MODE_PRIVATE); String lastError=prefs.getString("last_error",""); String timings=com.ralrevio.player.CatalogTimings.report(this);
+        ScrollView scroll=new ScrollView(this); result=Ui.text(this,"",16); result.setTextIsSelectable(true); result.setPadding(0,Ui.dp(this,20),0,Ui.dp(this,20)); result.setGravity(Gravity.START); scroll.addView(result); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
+        setContentView(root); Ui.protectActivityContent(this);
+        SharedPreferences prefs=getSharedPreferences("preferences",MODE_PRIVATE); String lastError=prefs.getString("last_error",""); String timings=CatalogTimings.report(this);
         // The saved error goes through redact, so URLs and account credentials are masked before
         // display.
         show(networkStatus()+(lastError.isEmpty()?"":"\n\n"+text("آخر خطأ محفوظ:\n","Last saved error:\n")+redact(lastError))+(timings.isEmpty()?"":"\n\n"+timings));
@@ -105,12 +105,12 @@ public final class NetworkDiagnosticsActivity extends Activity {
         io.execute(()->{
             String report;long started=SystemClock.elapsedRealtime();
             try{
-                String result;
+                String outcome;
                 // Playlist modes are tested by loading the list. Every other mode is tested by
                 // authenticating.
-                if("m3u".equals(account.mode)||"m3u-file".equals(account.mode))result=text("تمت قراءة قائمة الاشتراك: ","Subscription playlist loaded: ")+Core.m3u(account,this).size()+text(" عنصرًا."," items.");
-                else{Core.authenticate(account);result=text("المصدر قبل بيانات الاشتراك وأعاد حالة نشطة.","The provider accepted the subscription and returned an active status.");}
-                report=result+"\n"+text("زمن الاستجابة: ","Response time: ")+(SystemClock.elapsedRealtime()-started)+" ms\n\n"+text("نجاح الاتصال لا يضمن عمل كل قناة؛ جودة البث والكوديك وعدد الجلسات تعتمد على المزود والجهاز.","A successful connection does not guarantee every channel. Streams, codecs and connection limits depend on the provider and device.");
+                if("m3u".equals(account.mode)||"m3u-file".equals(account.mode))outcome=text("تمت قراءة قائمة الاشتراك: ","Subscription playlist loaded: ")+Core.m3u(account,this).size()+text(" عنصرًا."," items.");
+                else{Core.authenticate(account);outcome=text("المصدر قبل بيانات الاشتراك وأعاد حالة نشطة.","The provider accepted the subscription and returned an active status.");}
+                report=outcome+"\n"+text("زمن الاستجابة: ","Response time: ")+(SystemClock.elapsedRealtime()-started)+" ms\n\n"+text("نجاح الاتصال لا يضمن عمل كل قناة؛ جودة البث والكوديك وعدد الجلسات تعتمد على المزود والجهاز.","A successful connection does not guarantee every channel. Streams, codecs and connection limits depend on the provider and device.");
             }catch(Exception error){report=explain(error);}
             final String finalReport=report;runOnUiThread(()->{working=false;show(finalReport);});
         });

@@ -32,7 +32,7 @@ public final class Updates {
      * Notification id, its PendingIntent request code and the permission request code. Announcements
      * uses 3104.
      */
-    static final int NOTE = 3105;
+    static final int NOTIFICATION_ID = 3105;
     /**
      * EpgStore's refresh job is 3602 and the download scheduler's is 6402.
      */
@@ -80,7 +80,7 @@ public final class Updates {
     static void notify(Context context, Release release) {
         if (release == null || release.code <= BuildConfig.VERSION_CODE) return;
         // On API 33+ nothing is posted without the notification permission.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         // Each release is announced once; the next scheduled runs stay quiet for the same code.
@@ -93,11 +93,11 @@ public final class Updates {
                     .newInstance(CHANNEL, text("تحديثات التطبيق", "App updates"), NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager.class.getMethod("createNotificationChannel", Class.forName("android.app.NotificationChannel"))
                     .invoke(manager, channel);
-            Notification.Builder builder = (Notification.Builder) Notification.Builder.class
+            Notification.Builder builder = Notification.Builder.class
                     .getConstructor(Context.class, String.class).newInstance(context, CHANNEL);
             // MainActivity reads check_updates at start and in onNewIntent and then checks with
             // the user's consent.
-            PendingIntent open = PendingIntent.getActivity(context, NOTE,
+            PendingIntent open = PendingIntent.getActivity(context, NOTIFICATION_ID,
                     new Intent(context, MainActivity.class).putExtra("check_updates", true)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -105,7 +105,7 @@ public final class Updates {
                     .setContentTitle(text("يتوفر تحديث", "Update available") + " · " + release.name)
                     .setContentText(text("اضغط لتنزيل التحديث وتثبيته.", "Tap to download and install the update."))
                     .setContentIntent(open).setAutoCancel(true);
-            manager.notify(NOTE, builder.build());
+            manager.notify(NOTIFICATION_ID, builder.build());
             prefs.edit().putLong("notified_code", release.code).apply();
         } catch (Exception ignored) {}
     }
@@ -116,9 +116,9 @@ public final class Updates {
      */
     public static void check(Activity activity, boolean userAsked) {
         io.execute(() -> {
-            Release found;
+            Release release;
             try {
-                found = fetch();
+                release = fetch();
             } catch (Exception e) {
                 if (userAsked) activity.runOnUiThread(() -> {
                     if (alive(activity)) info(activity, text("تعذر التحقق من التحديثات. تحقق من الاتصال وأعد المحاولة.",
@@ -126,7 +126,6 @@ public final class Updates {
                 });
                 return;
             }
-            Release release = found;
             activity.runOnUiThread(() -> {
                 if (!alive(activity)) return;
                 if (release.code <= BuildConfig.VERSION_CODE) {
@@ -158,10 +157,10 @@ public final class Updates {
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true)
                     .setPeriodic(INTERVAL_MS).build());
         } catch (Exception ignored) {}
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTE);
+            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_ID);
         }
     }
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Job 23: the announcement server's messages as start-up dialog, notification, 60 s poll and home inbox. */
+/** The announcement server's messages as start-up dialog, notification, 60 s poll and home inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsTest {
     static final String NEWEST = "Maintenance on Saturday", OLDER = "Welcome to version 3.9", EXPIRED = "Spring offer ended";
@@ -30,7 +30,7 @@ public class AnnouncementsTest {
         MainActivity main = SignInTest.loginScreen();
         Drive.until("the newest announcement", () -> Drive.shows(NEWEST));
         assertFalse(Drive.shows(EXPIRED));
-        Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3104);
+        Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Announcements.NOTIFICATION_ID);
         assertEquals(NEWEST, note.extras.getString(Notification.EXTRA_TITLE));
         Drive.click("Close");
         assertFalse(Drive.shows(NEWEST));
