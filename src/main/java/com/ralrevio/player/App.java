@@ -32,7 +32,7 @@ public class App extends Application {
      * A single thread with only 4 queue slots. A fifth pending task is rejected with an exception.
      */
     public final ThreadPoolExecutor catalogIo = new ThreadPoolExecutor(1, 1, 30L,
-            java.util.concurrent.TimeUnit.SECONDS, new LinkedBlockingQueue<>(4),
+            TimeUnit.SECONDS, new LinkedBlockingQueue<>(4),
             runnable -> { Thread t = new Thread(runnable, "nimbus-catalog-io"); t.setPriority(Thread.NORM_PRIORITY - 1); return t; },
             new ThreadPoolExecutor.AbortPolicy());
     CatalogWarmup catalogWarmup = new CatalogWarmup(this);

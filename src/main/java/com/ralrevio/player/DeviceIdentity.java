@@ -26,8 +26,7 @@ public final class DeviceIdentity {
      * in the prefs file "device_pairing".
      */
     public static synchronized String id(Context context) {
-        String android = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String seed = android;
+        String seed = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (seed == null || seed.isEmpty()) {
             SharedPreferences prefs = context.getSharedPreferences("device_pairing", Context.MODE_PRIVATE);
             seed = prefs.getString("device_seed", "");

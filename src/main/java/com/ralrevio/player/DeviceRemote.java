@@ -138,8 +138,7 @@ public final class DeviceRemote {
     final boolean stateDue = System.currentTimeMillis() - lastState > 5000;
     DevicePairing.IO.execute(() -> {
       try {
-        JSONObject poll = DevicePairing.request("GET", "/api/device-pairings/" + snapshot.id + "/commands", snapshot.token, null);
-        JSONArray commands = poll.optJSONArray("commands"); if (commands == null) commands = new JSONArray();
+        JSONArray commands = DevicePairing.request("GET", "/api/device-pairings/" + snapshot.id + "/commands", snapshot.token, null).optJSONArray("commands"); if (commands == null) commands = new JSONArray();
         JSONArray commandsSnapshot = commands;
         MAIN.post(() -> {
           // The Activity belonged to an older pairing. Newer commands must not be accepted

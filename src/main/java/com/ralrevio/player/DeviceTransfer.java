@@ -178,7 +178,7 @@ final class DeviceTransfer {
                 // The comma-separated parts, taken as a set, must be exactly live, movie and
                 // series. "series,live,movie" passes and "live,movie" fails.
                 if (key.equals("home_order")) {
-                    java.util.HashSet<String> order = new java.util.HashSet<>(Arrays.asList(text.split(",")));
+                    HashSet<String> order = new HashSet<>(Arrays.asList(text.split(",")));
                     if (order.size() != 3 || !order.containsAll(Arrays.asList("live", "movie", "series"))) {
                         throw new IllegalArgumentException("Invalid home order");
                     }

@@ -80,7 +80,7 @@ public final class PlaybackCapture {
             return;
         }
         Intent stop = new Intent(context, ScreenRecordingService.class)
-                .setAction("com.ralrevio.player.capture.STOP");
+                .setAction(ScreenRecordingService.ACTION_STOP);
         try {
             context.startService(stop);
         } catch (RuntimeException unavailable) {
@@ -279,7 +279,7 @@ public final class PlaybackCapture {
                         (dialog, which) -> new AlertDialog.Builder(activity)
                                 .setTitle(localText(
                                         "صوت التسجيل", "Recording audio"))
-                                .setItems(Build.VERSION.SDK_INT >= 29 ? new String[]{
+                                .setItems(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{
                                         localText(
                                                 "مع صوت التطبيق (يتطلب إذن الصوت)",
                                                 "With app audio (requires audio permission)"),
@@ -289,12 +289,12 @@ public final class PlaybackCapture {
                                 } : new String[]{localText(
                                         "فيديو فقط دون صوت — صوت التطبيق يتطلب Android 10",
                                         "Video only — app audio requires Android 10")},
-                                        (dialog1, which1) -> {
+                                        (audioDialog, choice) -> {
                                             // Index 0 means app audio only on API 29 and up. Older
                                             // versions show just one item, so index 0 there is
                                             // video only.
-                                            boolean audio = Build.VERSION.SDK_INT >= 29
-                                                    && which1 == 0;
+                                            boolean audio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                                                    && choice == 0;
                                             // Recorded before the permission prompt so that
                                             // isConsentPending is true while the system dialog is
                                             // shown.
@@ -378,10 +378,10 @@ public final class PlaybackCapture {
         if (resultCode == Activity.RESULT_OK && data != null
                 && !activity.isFinishing() && !activity.isDestroyed()) {
             Intent service = new Intent(activity, ScreenRecordingService.class)
-                    .setAction("com.ralrevio.player.capture.START")
-                    .putExtra("resultCode", resultCode)
-                    .putExtra("resultData", data)
-                    .putExtra("audio", audio);
+                    .setAction(ScreenRecordingService.ACTION_START)
+                    .putExtra(ScreenRecordingService.EXTRA_RESULT_CODE, resultCode)
+                    .putExtra(ScreenRecordingService.EXTRA_RESULT_DATA, data)
+                    .putExtra(ScreenRecordingService.EXTRA_AUDIO, audio);
             // Set before starting the service so the label already reads as recording. It is reset
             // if the start call throws.
             START_REQUESTED.set(true);

@@ -89,7 +89,7 @@ final class ProjectionRecorder {
             throw lastError == null ? new IOException("No screen encoder") : lastError;
         }
         // Audio is optional. If it cannot be prepared, the recording continues with video only.
-        if (includePlaybackAudio && Build.VERSION.SDK_INT >= 29
+        if (includePlaybackAudio && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             try {
@@ -124,7 +124,7 @@ final class ProjectionRecorder {
         if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED)
             throw new IOException("Playback audio permission unavailable");
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw new IOException("Playback audio requires Android 10");
         int mask = AudioFormat.CHANNEL_IN_LEFT | AudioFormat.CHANNEL_IN_RIGHT;
         int minimum = AudioRecord.getMinBufferSize(RATE, mask, AudioFormat.ENCODING_PCM_16BIT);
@@ -222,7 +222,7 @@ final class ProjectionRecorder {
                             // amplitude of 4.
                             ByteBuffer shorts = buffer.duplicate().order(ByteOrder.nativeOrder());
                             for (int offset = 0; offset + 1 < read; offset += 16)
-                                if (Math.abs((int) shorts.getShort(offset)) > 4) { audioSignal = true; break; }
+                                if (Math.abs(shorts.getShort(offset)) > 4) { audioSignal = true; break; }
                         }
                         audio.queueInputBuffer(index, 0, read,
                                 1_000_000L * written / RATE, 0);
@@ -324,11 +324,11 @@ final class ProjectionRecorder {
             this.expectAudio = expectAudio;
             muxer = new MediaMuxer(output.descriptor.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         }
-        synchronized void addTrack(boolean audioTrackFormat, MediaFormat format) throws IOException {
+        synchronized void addTrack(boolean isAudio, MediaFormat format) throws IOException {
             // MediaMuxer accepts no tracks after start, so a second format change ends the
             // recording.
             if (closed || started) throw new IOException("Recording format changed");
-            if (audioTrackFormat) audioTrack = muxer.addTrack(format); else videoTrack = muxer.addTrack(format);
+            if (isAudio) audioTrack = muxer.addTrack(format); else videoTrack = muxer.addTrack(format);
             // The muxer starts only once every expected track is registered.
             if (videoTrack >= 0 && (!expectAudio || audioTrack >= 0)) {
                 muxer.start();
@@ -336,14 +336,14 @@ final class ProjectionRecorder {
                 notifyAll();
             }
         }
-        synchronized void write(boolean audioTrackSample, ByteBuffer buffer,
+        synchronized void write(boolean isAudio, ByteBuffer buffer,
                                 MediaCodec.BufferInfo info) throws IOException, InterruptedException {
             long deadline = System.nanoTime() + 5_000_000_000L;
             while (!started && !closed && failure == null && System.nanoTime() < deadline) wait(100);
             if (!started || closed || failure != null) throw new IOException("Recording tracks unavailable");
             buffer.position(info.offset); buffer.limit(info.offset + info.size);
-            muxer.writeSampleData(audioTrackSample ? audioTrack : videoTrack, buffer, info);
-            if (!audioTrackSample) videoSamples++;
+            muxer.writeSampleData(isAudio ? audioTrack : videoTrack, buffer, info);
+            if (!isAudio) videoSamples++;
         }
         synchronized boolean close() {
             // A second close returns false and touches nothing.

@@ -119,7 +119,7 @@ public final class ScreenRecordingService extends Service {
         }
         // The typed getParcelableExtra overload exists only from API 33, so older versions use the
         // untyped call.
-        final Intent projectionData = Build.VERSION.SDK_INT >= 33
+        final Intent projectionData = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(EXTRA_RESULT_DATA, Intent.class)
                 : intent.getParcelableExtra(EXTRA_RESULT_DATA);
         final int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, Activity.RESULT_CANCELED);
@@ -138,7 +138,7 @@ public final class ScreenRecordingService extends Service {
         try {
             // The three-argument startForeground, which declares the media-projection service
             // type, exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ONGOING_ID, notification(true),
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else startForeground(ONGOING_ID, notification(true));
