@@ -435,8 +435,7 @@ public class MainActivity extends Activity {
     }
 
     void space(LinearLayout container, int height) {
-        View view = new View(this);
-        container.addView(view, new LinearLayout.LayoutParams(1, dp(height)));
+        container.addView(new View(this), new LinearLayout.LayoutParams(1, dp(height)));
     }
 
     String t(String key) {
@@ -460,12 +459,12 @@ public class MainActivity extends Activity {
         // only when it is absent or still exactly live,movie,series, so any other order chosen by
         // the user is kept.
         if (!prefs.getBoolean("home_layout_380", false)) {
-            SharedPreferences.Editor layout = prefs.edit().putBoolean("home_layout_380", true);
+            SharedPreferences.Editor editor = prefs.edit().putBoolean("home_layout_380", true);
             if (!prefs.contains("home_order")
                     || prefs.getString("home_order", "").equals("live,movie,series")) {
-                layout.putString("home_order", "series,live,movie");
+                editor.putString("home_order", "series,live,movie");
             }
-            layout.apply();
+            editor.apply();
         }
 
         clearLegacyLinks();
@@ -615,12 +614,12 @@ public class MainActivity extends Activity {
                     app.kind.equals("movie") ? "Movies"
                             : app.kind.equals("series") ? "Series" : "Live TV")
             : "";
-        TextView heading = text(title, 18);
-        heading.setId(R.id.main_title);
-        heading.setContentDescription(title);
-        Ui.compactHeading(heading, 18);
-        heading.setPadding(dp(6), 0, dp(6), 0);
-        top.addView(heading, new LinearLayout.LayoutParams(0, dp(h), 1));
+        TextView titleView = text(title, 18);
+        titleView.setId(R.id.main_title);
+        titleView.setContentDescription(title);
+        Ui.compactHeading(titleView, 18);
+        titleView.setPadding(dp(6), 0, dp(6), 0);
+        top.addView(titleView, new LinearLayout.LayoutParams(0, dp(h), 1));
         Button settingsButton = button(x("الإعدادات", "Settings"), new Runnable() { public void run() { settings(); } });
         settingsButton.setId(R.id.main_settings);
         settingsButton.setTextSize(tv ? 16 : 12);
@@ -684,10 +683,10 @@ public class MainActivity extends Activity {
     }
 
     EditText input(LinearLayout parent, String label, boolean secret) {
-        LinearLayout group = column();
+        LinearLayout container = column();
         TextView labelView = text(label, 12);
         labelView.setTextColor(Ui.muted);
-        group.addView(labelView);
+        container.addView(labelView);
         EditText field = new EditText(this);
         field.setTypeface(Ui.font(this)); field.setTextSize(15); field.setSingleLine();
         field.setTextColor(prefs.getString("theme", "dark").equals("light") ? Color.BLACK : Color.WHITE);
@@ -699,13 +698,13 @@ public class MainActivity extends Activity {
         field.setTextDirection(View.TEXT_DIRECTION_LTR); field.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         // Autofill is disabled for these fields.
         field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        // The tag holds the label-plus-field wrapper, so the whole group can be reached from the
+        // The tag holds the label-plus-field wrapper, so the whole container can be reached from the
         // returned field.
-        field.setTag(group);
+        field.setTag(container);
         LinearLayout.LayoutParams fieldLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         fieldLayout.setMargins(0, dp(5), 0, dp(12));
-        group.addView(field, fieldLayout);
-        parent.addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        container.addView(field, fieldLayout);
+        parent.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return field;
     }
 
@@ -743,7 +742,7 @@ public class MainActivity extends Activity {
         boolean tvLayout = compactTelevisionLayout(), phoneLayout = compactPhoneLayout() || tvLayout,
                 landscapePhone = phoneLayout && wide;
         // Runs once per call and adds everything to root. header(false) runs first, so a header is
-        // presumably present for brandingBand to look up by id.
+        // present for brandingBand to look up by id.
         ScrollView scroll = new ScrollView(this);
         scroll.setId(R.id.login_scroll);
         scroll.setFillViewport(true);
@@ -798,7 +797,7 @@ public class MainActivity extends Activity {
         String[] modes = {x("اشتراك نوفا", "Nova subscription"), "Xtream Codes", "M3U URL / File", x("اكتشاف تلقائي", "Detect automatically"), "Stalker Portal (MAC)"};
         ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, modes) {
             @Override
-            public View getView(int p, View v, android.view.ViewGroup g) {
+            public View getView(int p, View v, ViewGroup g) {
                 TextView t = (TextView) super.getView(p, v, g);
                 t.setText(modes[p]);
                 t.setTextColor(Ui.foregroundFor(MainActivity.this));
@@ -929,8 +928,7 @@ public class MainActivity extends Activity {
             // runs before them.
             stashLogin();
             try {
-                boolean autoMode = selectedMode.equals("auto");
-                if (autoMode) {
+                if (selectedMode.equals("auto")) {
                     String playlist = playlistUrl.getText().toString().trim();
                     String macForAuto = macAddress.getText().toString().trim();
                     String endpoint = server.getText().toString().trim().toLowerCase(Locale.ROOT);
@@ -1028,8 +1026,8 @@ public class MainActivity extends Activity {
      * Only compact phone layouts get the band. There the header is layered over the top of the
      * brand in a FrameLayout instead of taking its own row.
      */
-    View brandingBand(LinearLayout brand, boolean compactPhone) {
-        if (!compactPhone) return brand;
+    View brandingBand(LinearLayout brand, boolean overlayHeader) {
+        if (!overlayHeader) return brand;
         View header = findViewById(R.id.main_header);
         // A view that still has a parent cannot be added to another, so the header is detached
         // first.
@@ -1065,14 +1063,14 @@ public class MainActivity extends Activity {
         button.setEllipsize(TextUtils.TruncateAt.END);
     }
 
-    void compactTelevisionLogin(LinearLayout row, Button sourcesButton) {
-        // The row holding the QR and import buttons is moved whole, and it is captured before row
+    void compactTelevisionLogin(LinearLayout form, Button demoButton) {
+        // The row holding the QR and import buttons is moved whole, and it is captured before form
         // is cleared.
-        View resolutionRow = (View) qrButton.getParent();
+        View importQrRow = (View) qrButton.getParent();
         List<View> fields = new ArrayList<>();
         // Each field's tag is its container, so labels travel with the fields.
         for (EditText field : new EditText[]{server, user, pass, playlistUrl, macAddress}) fields.add((View) field.getTag());
-        row.removeAllViews(); row.setPadding(dp(6), dp(6), dp(6), dp(6));
+        form.removeAllViews(); form.setPadding(dp(6), dp(6), dp(6), dp(6));
         LinearLayout left = new LinearLayout(this); left.setBaselineAligned(false); left.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout serviceColumn = column();
         LinearLayout serviceRow = new LinearLayout(this); serviceRow.setBaselineAligned(false); serviceRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -1085,7 +1083,7 @@ public class MainActivity extends Activity {
         televisionControl(importFile, 16); televisionControl(qrButton, 16);
         importFile.setText(x("ملف M3U", "M3U file")); qrButton.setText(x("إضافة QR", "Add QR"));
         importFile.setLayoutParams(new LinearLayout.LayoutParams(0, dp(44), 1)); qrButton.setLayoutParams(new LinearLayout.LayoutParams(0, dp(44), 1));
-        serviceRow.addView(resolutionRow, new LinearLayout.LayoutParams(0, dp(44), 2));
+        serviceRow.addView(importQrRow, new LinearLayout.LayoutParams(0, dp(44), 2));
         serviceColumn.addView(serviceRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
         tvLoginFields = new TvLoginFields(); tvLoginFields.setId(R.id.tv_login_fields);
         for (View field : fields) tvLoginFields.addView(field);
@@ -1096,19 +1094,19 @@ public class MainActivity extends Activity {
         status.setTextSize(14); status.setMaxLines(2); serviceColumn.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout actionColumn = column(); actionColumn.setId(R.id.login_actions); actionColumn.setGravity(Gravity.CENTER_VERTICAL);
         televisionControl(connect, 18); actionColumn.addView(connect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
-        televisionControl(sourcesButton, 16);
-        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)); sourceParams.topMargin = dp(4); actionColumn.addView(sourcesButton, sourceParams);
+        televisionControl(demoButton, 16);
+        LinearLayout.LayoutParams demoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)); demoParams.topMargin = dp(4); actionColumn.addView(demoButton, demoParams);
         // Services and actions share the width 4 to 1.3.
         left.addView(serviceColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 4f)); LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f); actionParams.setMargins(dp(6), 0, dp(6), 0); left.addView(actionColumn, actionParams);
-        row.addView(left, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        form.addView(left, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
-    void compactLandscapeLogin(LinearLayout row, Button sourcesButton) {
-        View resolutionRow = (View) qrButton.getParent();
+    void compactLandscapeLogin(LinearLayout form, Button demoButton) {
+        View importQrRow = (View) qrButton.getParent();
         List<View> fields = new ArrayList<>();
         for (EditText field : new EditText[]{server, user, pass, playlistUrl, macAddress}) fields.add((View) field.getTag());
 
-        row.removeAllViews(); row.setPadding(dp(4), dp(3), dp(4), dp(3));
+        form.removeAllViews(); form.setPadding(dp(4), dp(3), dp(4), dp(3));
         LinearLayout left = new LinearLayout(this); left.setBaselineAligned(false); left.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout serviceGroup = column();
 
@@ -1119,7 +1117,7 @@ public class MainActivity extends Activity {
         serviceRow.addView(loginMode, new LinearLayout.LayoutParams(0, dp(36), 1.3f));
         remember.setTextSize(9); remember.setMaxLines(2); remember.setEllipsize(TextUtils.TruncateAt.END);
         serviceRow.addView(remember, new LinearLayout.LayoutParams(0, dp(36), 1.5f));
-        serviceRow.addView(resolutionRow, new LinearLayout.LayoutParams(0, dp(32), 2));
+        serviceRow.addView(importQrRow, new LinearLayout.LayoutParams(0, dp(32), 2));
         serviceGroup.addView(serviceRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
 
         // Right-to-left order puts the server first on the right; the equal weights below split
@@ -1143,12 +1141,12 @@ public class MainActivity extends Activity {
         LinearLayout action = column(); action.setId(R.id.login_actions); action.setGravity(Gravity.CENTER_VERTICAL);
         compactHeaderControl(connect); connect.setTextSize(12);
         action.addView(connect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
-        compactHeaderControl(sourcesButton); sourcesButton.setTextSize(10); sourcesButton.setMaxLines(2);
-        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)); sourceParams.topMargin = dp(2); action.addView(sourcesButton, sourceParams);
+        compactHeaderControl(demoButton); demoButton.setTextSize(10); demoButton.setMaxLines(2);
+        LinearLayout.LayoutParams demoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)); demoParams.topMargin = dp(2); action.addView(demoButton, demoParams);
         left.addView(serviceGroup, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 4f));
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f); actionParams.setMargins(dp(4), 0, dp(4), 0);
         left.addView(action, actionParams);
-        row.addView(left, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        form.addView(left, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -1322,11 +1320,11 @@ public class MainActivity extends Activity {
         brandGroup.addView(slogan, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(20)));
         page.addView(brandingBand(brandGroup, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(156)));
 
-        FrameLayout cardviewport = new FrameLayout(this);
-        cardviewport.setId(R.id.tv_home_card_area);
+        FrameLayout cardViewport = new FrameLayout(this);
+        cardViewport.setId(R.id.tv_home_card_area);
         // The card viewport takes all the height left after the fixed-height branding, actions and
         // footer rows.
-        page.addView(cardviewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        page.addView(cardViewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout cards = new HomeCardsRow();
         // The direction is fixed to left-to-right so the card order stays the same when the
         // interface is in Arabic.
@@ -1346,7 +1344,7 @@ public class MainActivity extends Activity {
                     && !id.equals("live")) continue;
             homeCard(cards, id, false);
         }
-        cardviewport.addView(cards, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        cardViewport.addView(cards, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         LinearLayout actions = new LinearLayout(this); addHomeActions(actions);
         GridLayout actionGrid = new GridLayout(this); actionGrid.setId(R.id.home_actions);
@@ -1441,9 +1439,9 @@ public class MainActivity extends Activity {
         slogan.setTextColor(Ui.muted); slogan.setIncludeFontPadding(false);
         brandGroup.addView(slogan, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(16)));
         page.addView(brandingBand(brandGroup, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(148)));
-        FrameLayout cardviewport = new FrameLayout(this);
-        cardviewport.setId(R.id.home_landscape_primary);
-        page.addView(cardviewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout cardViewport = new FrameLayout(this);
+        cardViewport.setId(R.id.home_landscape_primary);
+        page.addView(cardViewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout cards = new HomeCardsRow(); cards.setId(R.id.home_cards);
         cards.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         cards.setGravity(Gravity.CENTER); cards.setWeightSum(3);
@@ -1456,7 +1454,7 @@ public class MainActivity extends Activity {
                     && !id.equals("live")) continue;
             homeCard(cards, id, false);
         }
-        cardviewport.addView(cards, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        cardViewport.addView(cards, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         LinearLayout actions = new LinearLayout(this); actions.setId(R.id.home_actions);
         actions.setGravity(Gravity.CENTER); addHomeActions(actions);
         page.addView(homeActionsStrip(actions, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(34)));
@@ -1519,48 +1517,48 @@ public class MainActivity extends Activity {
     /**
      * The id must be "live", "movie" or "series". Any other value still gets the series view id.
      */
-    void homeCard(LinearLayout g, String id, boolean recommended) {
+    void homeCard(LinearLayout cards, String id, boolean largeLabel) {
         boolean horizontal = wideHomeCards();
-        HomeSquareCard b = new HomeSquareCard();
-        b.setId(id.equals("live") ? R.id.home_card_live :
+        HomeSquareCard card = new HomeSquareCard();
+        card.setId(id.equals("live") ? R.id.home_card_live :
                 id.equals("movie") ? R.id.home_card_movie : R.id.home_card_series);
-        b.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        card.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         // Horizontal cards and wide non-TV screens use tighter vertical padding to fit the shorter
         // row.
-        b.setPadding(dp(8), dp(horizontal || wide && !tv ? 3 : 10), dp(8),
-                dp(horizontal || wide && !tv ? 3 : 8)); b.setGravity(Gravity.CENTER);
-        b.setFocusable(true); b.setClickable(true);
-        b.setBackground(Ui.card(this));
+        card.setPadding(dp(8), dp(horizontal || wide && !tv ? 3 : 10), dp(8),
+                dp(horizontal || wide && !tv ? 3 : 8)); card.setGravity(Gravity.CENTER);
+        card.setFocusable(true); card.setClickable(true);
+        card.setBackground(Ui.card(this));
         ImageView art = new ImageView(this); art.setId(R.id.home_card_art);
         art.setImageDrawable(new Artwork(id));
         art.setScaleType(ImageView.ScaleType.FIT_CENTER);
         art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        b.addView(art, horizontal
+        card.addView(art, horizontal
                 ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.2f)
                 : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // The label is 18 or 16 for horizontal cards, depending on TV, and 16 or 13 for vertical
-        // cards, depending on whether the card is recommended.
-        TextView label = text(t(id), horizontal ? (tv ? 18 : 16) : (recommended ? 16 : 13));
+        // cards, depending on largeLabel.
+        TextView label = text(t(id), horizontal ? (tv ? 18 : 16) : (largeLabel ? 16 : 13));
         label.setId(R.id.home_card_label);
         label.setGravity(Gravity.CENTER); label.setMaxLines(2);
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setPadding(dp(horizontal ? 4 : 0), dp(horizontal ? 0 : 4), 0, 0);
-        b.addView(label, horizontal
+        card.addView(label, horizontal
                 ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)
                 : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(
                 0, horizontal ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         cardLayout.setMargins(dp(4), dp(horizontal || wide && !tv ? 2 : 5), dp(4),
                 dp(horizontal || wide && !tv ? 2 : 5));
-        g.addView(b, cardLayout);
-        b.setOnClickListener(v -> {
+        cards.addView(card, cardLayout);
+        card.setOnClickListener(v -> {
             // All list filters and the search are reset before navigating, so a card always opens
             // an unfiltered view.
             favoritesOnly = false; watchlistOnly = false; recentOnly = false;
             recommendOnly = false; group = ""; query = "";
             if (id.equals("live")) openReceiver(); else openCatalog(id, false);
         });
-        b.setContentDescription(t(id));
+        card.setContentDescription(t(id));
     }
 
     void subscriptionButton(LinearLayout g) {
@@ -1702,7 +1700,7 @@ public class MainActivity extends Activity {
      * Watchlist and sort are not added for live, so missing buttons are skipped. The sort button
      * is never marked activated.
      */
-    void updateCatalogToolIcons(){for(int id:new int[]{R.id.catalog_favorite,R.id.catalog_watchlist,R.id.catalog_sort}){Button button=(Button)root.findViewById(id);if(button==null)continue;Ui.centerSettingsIcon(button,catalogToolIcon(id));button.setActivated(id==R.id.catalog_favorite?favoritesOnly:id==R.id.catalog_watchlist?watchlistOnly:false);if(id==R.id.catalog_sort)button.setContentDescription(x("الترتيب: ","Sort: ")+x(sortMode==0?"أبجدي تصاعدي":sortMode==1?"أبجدي تنازلي":sortMode==2?"الأحدث":"ترتيب المصدر",sortMode==0?"A–Z":sortMode==1?"Z–A":sortMode==2?"Newest":"Source order"));}}
+    void updateCatalogToolIcons(){for(int id:new int[]{R.id.catalog_favorite,R.id.catalog_watchlist,R.id.catalog_sort}){Button button=root.findViewById(id);if(button==null)continue;Ui.centerSettingsIcon(button,catalogToolIcon(id));button.setActivated(id==R.id.catalog_favorite?favoritesOnly:id==R.id.catalog_watchlist?watchlistOnly:false);if(id==R.id.catalog_sort)button.setContentDescription(x("الترتيب: ","Sort: ")+x(sortMode==0?"أبجدي تصاعدي":sortMode==1?"أبجدي تنازلي":sortMode==2?"الأحدث":"ترتيب المصدر",sortMode==0?"A–Z":sortMode==1?"Z–A":sortMode==2?"Newest":"Source order"));}}
     /**
      * Returns -1 for a position outside shown when the grid is not paged.
      */
@@ -1728,20 +1726,20 @@ public class MainActivity extends Activity {
                 pendingCatalogIndex = -1;
             }
             return; }
-        int hi = grid.getHeight() - grid.getPaddingTop() - grid.getPaddingBottom();
+        int height = grid.getHeight() - grid.getPaddingTop() - grid.getPaddingBottom();
         int width = grid.getWidth() - grid.getPaddingLeft() - grid.getPaddingRight();
         // Before layout, the sizes are zero. The previous page size is kept until a later call has
         // real dimensions.
-        if (hi <= 0 || width <= 0) {
+        if (height <= 0 || width <= 0) {
             return; }
         int columns = "live".equals(app.kind)
             ? 1 : Math.max(1, Math.min(6, width / dp(108)));
         int targetHeight = dp("live".equals(app.kind) ? 56 : 132);
-        int rows = Math.max(1, hi / targetHeight);
+        int rows = Math.max(1, height / targetHeight);
         int gap = dp(6);
         // Gaps between rows are taken out first. For example, 1000px of height with 132px targets
         // gives 7 rows and (1000 - 6*6) / 7 = 137px per row.
-        int rowHeight = Math.max(1, (hi - gap * (rows - 1)) / rows);
+        int rowHeight = Math.max(1, (height - gap * (rows - 1)) / rows);
         int pageSize = Math.max(1, rows * columns);
         // Paging follows an item rather than a page number. It uses the pending index, or else the
         // first item of the current page under the old page size, and then recomputes the page
@@ -1802,10 +1800,10 @@ public class MainActivity extends Activity {
 
     void configureCategoryPage() {
         if (!catalogPaged() || categories == null) return;
-        int hi = categories.getHeight();
-        if (hi <= 0) return;
-        int rows = Math.max(1, hi / dp(36));
-        int rowHeight = Math.max(1, (hi - dp(3) * (rows - 1)) / rows);
+        int height = categories.getHeight();
+        if (height <= 0) return;
+        int rows = Math.max(1, height / dp(36));
+        int rowHeight = Math.max(1, (height - dp(3) * (rows - 1)) / rows);
         // The category list is refreshed and scrolled to the top only when the row count or row
         // height changed.
         boolean changed = categoryPageSize != rows || categoryRowHeight != rowHeight;
@@ -1876,23 +1874,23 @@ public class MainActivity extends Activity {
             String key = profileKey(suffixes[i]);
             if (!prefs.contains(key)) {
                 Set<String> seed = !migrated && profile.equals("Default")
-                    ? prefs.getStringSet(legacy[i], new java.util.HashSet<>())
-                    : new java.util.HashSet<>();
+                    ? prefs.getStringSet(legacy[i], new HashSet<>())
+                    : new HashSet<>();
                 // A fresh copy is stored rather than the set returned by getStringSet.
-                prefs.edit().putStringSet(key, new java.util.HashSet<>(seed)).apply(); } }
+                prefs.edit().putStringSet(key, new HashSet<>(seed)).apply(); } }
         // The flag is written after the loop, so seeding happens in the same run that checks it.
         if (!migrated) prefs.edit().putBoolean("profiles_migrated_v1", true).apply();
         // Working copies are made so that changes do not touch the sets held by SharedPreferences.
-        favorites = new java.util.HashSet<>(
-            prefs.getStringSet(profileKey("favorites"), new java.util.HashSet<>()));
-        watchlist = new java.util.HashSet<>(
-            prefs.getStringSet(profileKey("watchlist"), new java.util.HashSet<>()));
-        hiddenItems = new java.util.HashSet<>(
-            prefs.getStringSet(profileKey("hidden_items"), new java.util.HashSet<>()));
+        favorites = new HashSet<>(
+            prefs.getStringSet(profileKey("favorites"), new HashSet<>()));
+        watchlist = new HashSet<>(
+            prefs.getStringSet(profileKey("watchlist"), new HashSet<>()));
+        hiddenItems = new HashSet<>(
+            prefs.getStringSet(profileKey("hidden_items"), new HashSet<>()));
     }
     void manageProfiles() {
-        Set<String> profiles = new java.util.HashSet<>(prefs.getStringSet(
-            "profiles", new java.util.HashSet<>(Collections.singletonList("Default"))));
+        Set<String> profiles = new HashSet<>(prefs.getStringSet(
+            "profiles", new HashSet<>(Collections.singletonList("Default"))));
         // Default is always listed, even if the stored set lacks it.
         profiles.add("Default");
         final List<String> profileList = new ArrayList<>(profiles);
@@ -1907,7 +1905,7 @@ public class MainActivity extends Activity {
                 profile = profileList.get(which);
                 prefs.edit()
                     .putString("active_profile", profile)
-                    .putStringSet("profiles", new java.util.HashSet<>(profiles))
+                    .putStringSet("profiles", new HashSet<>(profiles))
                     .apply();
                 loadProfileData();
                 favoritesOnly = false; watchlistOnly = false;
@@ -1932,7 +1930,7 @@ public class MainActivity extends Activity {
                             // falls back to Default.
                             profiles.remove(profile);
                             prefs.edit()
-                                .putStringSet("profiles", new java.util.HashSet<>(profiles))
+                                .putStringSet("profiles", new HashSet<>(profiles))
                                 .putString("active_profile", "Default")
                                 .remove(profileKey("favorites"))
                                 .remove(profileKey("watchlist"))
@@ -1958,8 +1956,8 @@ public class MainActivity extends Activity {
                     message(x("الاسم مطلوب (حتى 24 حرفًا).",
                         "Enter a name up to 24 characters."));
                     return; }
-                java.util.Set<String> updated = new java.util.HashSet<>(
-                    prefs.getStringSet("profiles", new java.util.HashSet<>(
+                Set<String> updated = new HashSet<>(
+                    prefs.getStringSet("profiles", new HashSet<>(
                     Collections.singletonList("Default"))));
                 updated.add("Default");
                 updated.add(name);
@@ -1979,7 +1977,7 @@ public class MainActivity extends Activity {
                 app.scope == null ? "" : app.scope, app.kind, group,
                 query == null ? "" : query, yearFilter, genreFilter,
                 languageFilter, favorites, watchlist, hiddenItems,
-                newlyAdded, java.util.Collections.emptySet(), favoritesOnly,
+                newlyAdded, Collections.emptySet(), favoritesOnly,
                 watchlistOnly, recentOnly,
                 recommendOnly && !prefs.getBoolean("privacy_mode", false),
                 prefs.getBoolean("parental_enabled", false),
@@ -2025,7 +2023,7 @@ public class MainActivity extends Activity {
             // the request is a plain default browse.
             if (immediateSource != request.source
                     || !CatalogWorker.isDefaultBrowse(request)) {
-                shown = java.util.Collections.emptyList(); }
+                shown = Collections.emptyList(); }
             adapter.notifyDataSetChanged();
             categoryKeys.clear(); categoryLabels.clear();
             if (categoryAdapter != null) categoryAdapter.notifyDataSetChanged(); }
@@ -2044,7 +2042,7 @@ public class MainActivity extends Activity {
         if (status != null) {
             status.setText(x("جارٍ تجهيز القائمة… يمكنك الرجوع أو تغيير القسم",
                 "Preparing the list\u2026 you can go back or switch sections"));
-            status.setVisibility(shown.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
+            status.setVisibility(shown.isEmpty() ? View.VISIBLE : View.GONE);
         }
         if (heading != null) {
             heading.setText(t(app.kind)
@@ -2060,7 +2058,7 @@ public class MainActivity extends Activity {
                 // Recent history is read on the worker thread. Its groups are normalized before
                 // being passed on as liked groups.
                 if (request.recommendOnly) {
-                    Set<String> likedGroups = new java.util.HashSet<>();
+                    Set<String> likedGroups = new HashSet<>();
                     for (RecentStore.Entry entry : RecentStore.listForProfile(
                             getApplicationContext(), profileAtRender)) {
                         likedGroups.add(SmartLibrary.normalize(entry.item.group)); }
@@ -2088,7 +2086,7 @@ public class MainActivity extends Activity {
                     if (status != null) {
                         status.setText(x("تعذر تجهيز القائمة. أعد المحاولة.",
                             "Could not prepare the list. Try again."));
-                        status.setVisibility(android.view.View.VISIBLE);
+                        status.setVisibility(View.VISIBLE);
                     }
                 }); } });
         syncLoadingOverlay();
@@ -2242,7 +2240,7 @@ public class MainActivity extends Activity {
         new Ui.DialogBuilder(this).setTitle(t("categories")).setItems(categoryLabels.toArray(new String[0]),
             (d,i) -> selectCategory(i)).show();
     }
-    View liveRow(Core.Item item, int number) {
+    View liveRow(Core.Item item, int position) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setBackground(Ui.card(this)); row.setPadding(dp(8),dp(4),dp(8),dp(4));
         int height = catalogPaged() ? Math.max(1, catalogRowHeight) : dp(76);
         // The logo fits inside the row height less 8dp and is kept between 12dp and 52dp.
@@ -2252,7 +2250,7 @@ public class MainActivity extends Activity {
         Images.load(logo, item.logo, "live");
         // The number is shown 1-based and zero-padded to three digits: position 6 shows as "007".
         // Locale.US keeps the digits ASCII.
-        TextView name = text(String.format(Locale.US, "%03d  ", number + 1) + item.name,
+        TextView name = text(String.format(Locale.US, "%03d  ", position + 1) + item.name,
             catalogPaged() ? 13 : 15); name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END); name.setPadding(dp(8), 0, dp(8), 0);
         row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -2343,7 +2341,7 @@ public class MainActivity extends Activity {
         // One-element arrays carry results from the background lambda to the UI-thread callback.
         List<Core.Item>[] loadedHolder = new List[1];
         Map<String, List<Core.Item>>[] partitionedHolder = new Map[1];
-        boolean[] privateCheckpoint = new boolean[1];
+        boolean[] fullCacheFound = new boolean[1];
         var scopeAtStart = Vault.keyOf(account);
         execute(() -> {
             // M3U playlists are split locally. "all_m3u" keeps the full list and the live
@@ -2356,12 +2354,12 @@ public class MainActivity extends Activity {
             } else {
                 Core.authenticate(account, new Core.Cancellation().withTimeoutMillis(15_000));
                 // Provider accounts show the cached preview first and fall back to the full cached
-                // list. privateCheckpoint records that the full list was found, so it goes into
+                // list. fullCacheFound records that the full list was found, so it goes into
                 // app.cache rather than the preview map.
                 loadedHolder[0] = CatalogCache.readPreview(getApplicationContext(), scopeAtStart, "live");
                 if (loadedHolder[0] == null) {
                     loadedHolder[0] = CatalogCache.read(getApplicationContext(), scopeAtStart, "live");
-                    privateCheckpoint[0] = loadedHolder[0] != null;
+                    fullCacheFound[0] = loadedHolder[0] != null;
                 }
                 if (loadedHolder[0] == null) loadedHolder[0] = Collections.emptyList();
             }
@@ -2381,7 +2379,7 @@ public class MainActivity extends Activity {
             app.items = loadedHolder[0];
             app.cache.clear(); app.catalogPreviews.clear();
             if (partitionedHolder[0] != null) app.cache.putAll(partitionedHolder[0]);
-            else if (privateCheckpoint[0]) app.cache.put("live", loadedHolder[0]);
+            else if (fullCacheFound[0]) app.cache.put("live", loadedHolder[0]);
             else if (!loadedHolder[0].isEmpty()) app.catalogPreviews.put("live", loadedHolder[0]);
             app.kind = "live"; app.scope = scopeAtStart;
             prefs.edit().putBoolean("signed_out", false)
@@ -2460,23 +2458,23 @@ public class MainActivity extends Activity {
         var cancellation = catalogCancellation = new Core.Cancellation().withTimeoutMillis(7_000);
         var scope = app.scope; var account = app.account;
         app.catalogWarmup.prioritize(account, scope); catalogBegan = CatalogTimings.begin(this, kind);
-        screen = "catalog"; app.kind = kind; var m3uCached = app.cache.get(kind);
+        screen = "catalog"; app.kind = kind; var cachedFull = app.cache.get(kind);
         var preview = app.catalogPreviews.get(kind);
-        // Despite the name, m3uCached is the complete cached list for any kind. Previews are
+        // cachedFull is the complete cached list for any kind. Previews are
         // truncated lists and only stand in until it arrives.
-        app.items = m3uCached != null ? m3uCached
+        app.items = cachedFull != null ? cachedFull
                 : preview != null ? preview : Collections.emptyList();
-        catalogPartial = m3uCached == null;
+        catalogPartial = cachedFull == null;
         // A load starts only with an account and when the list is missing or a refresh was asked
         // for.
-        catalogLoading = account != null && (refresh || m3uCached == null); rebuild();
-        if (account != null && (refresh || m3uCached == null)) {
+        catalogLoading = account != null && (refresh || cachedFull == null); rebuild();
+        if (account != null && (refresh || cachedFull == null)) {
             var isM3u = "m3u".equals(account.mode) || "m3u-file".equals(account.mode);
             var allM3uForOpen = app.cache.get("all_m3u");
             try {
                 catalogLoadTask = app.catalogIo.submit(() -> {
                     try {
-                        if (m3uCached == null) {
+                        if (cachedFull == null) {
                             var privatePreview = preview != null ? null : CatalogCache.readPreview(getApplicationContext(), scope, kind);
                             if (privatePreview != null && !privatePreview.isEmpty())
                                 publishPartialCatalog(kind, scope, account, generation, privatePreview);
@@ -2491,15 +2489,15 @@ public class MainActivity extends Activity {
                         // Only the first non-empty batch writes a preview, and it also extends the
                         // cancellation to 90 000 ms of background completion so the download can
                         // finish.
-                        final var previewFence = new boolean[1];
+                        final var previewWritten = new boolean[1];
                         var partialBatch = (Core.CatalogBatch) items -> {
                             // M3U batches hold every kind, so each batch is filtered down to the
                             // requested one.
                             if (isM3u) items = partitionCatalog(items).get(kind);
                             if (items != null && !items.isEmpty()) {
                                 publishPartialCatalog(kind, scope, account, generation, items);
-                                if (!previewFence[0]) {
-                                    previewFence[0] = true;
+                                if (!previewWritten[0]) {
+                                    previewWritten[0] = true;
                                     cancellation.allowBackgroundCompletion(90_000);
                                     CatalogCache.writePreview(getApplicationContext(), scope, kind, items);
                                 }
@@ -2520,13 +2518,13 @@ public class MainActivity extends Activity {
                                 }
                             });
                             publishCatalog(kind, scope, account, generation, partitioned.get(kind), true);
-                            for (var item : partitioned.entrySet()) {
+                            for (var entry : partitioned.entrySet()) {
                                 // Every partition is written so other sections open from cache.
                                 // Writing stops as soon as the task is interrupted.
                                 if (Thread.currentThread().isInterrupted())
                                     return;
-                                CatalogCache.writePreview(getApplicationContext(), scope, item.getKey(), item.getValue());
-                                CatalogCache.write(getApplicationContext(), scope, item.getKey(), item.getValue());
+                                CatalogCache.writePreview(getApplicationContext(), scope, entry.getKey(), entry.getValue());
+                                CatalogCache.write(getApplicationContext(), scope, entry.getKey(), entry.getValue());
                             }
                         } else {
                             var items = Core.catalog(account, kind, cancellation, null, partialBatch);
@@ -2543,9 +2541,8 @@ public class MainActivity extends Activity {
                                 catalogLoading = false;
                                 CatalogTimings.finish(this, catalogBegan, cancellation.isTimedOut() ? "timeout" : "error");
                                 syncLoadingOverlay(); if (status != null) {
-                                    // 0 is View.VISIBLE and 8 is View.GONE. The error text shows
-                                    // only when nothing is listed.
-                                    status.setVisibility(shown.isEmpty() ? 0 : 8);
+                                    // The error text shows only when nothing is listed.
+                                    status.setVisibility(shown.isEmpty() ? View.VISIBLE : View.GONE);
                                     status.setText(x(cancellation.isTimedOut() ? "تأخر المصدر. اضغط تحديث لإعادة المحاولة." : "تعذر تحميل القائمة. اضغط تحديث لإعادة المحاولة.", cancellation.isTimedOut()
                                             ? "The source took too long. Tap refresh to retry."
                                             : "Could not load the list. Tap refresh to retry."));
@@ -2839,7 +2836,7 @@ public class MainActivity extends Activity {
         AlertDialog dialog = new Ui.DialogBuilder(this).setTitle(x("تعديل الاشتراك", "Edit subscription")).setView(scroll(box))
                 .setPositiveButton(t("save"), null).setNegativeButton(t("cancel"), null).create();
         // These are effectively final copies for the click lambda.
-        EditText serverF = server, userF = user, passF = pass, macF = mac; String modeF = mode;
+        EditText serverF = server, userF = user, passF = pass, macF = mac;
         // The positive button is rewired after show, because getButton has no button before then.
         // This way a failed check returns and the dialog stays open.
         dialog.setOnShowListener(d -> { Glitch.panel(this, dialog.getWindow().getDecorView()); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
@@ -2850,10 +2847,10 @@ public class MainActivity extends Activity {
             // Any exception here, including from Core.url, shows one generic message and keeps the
             // dialog open. A MAC address is upper-cased and must be six colon-separated hex pairs,
             // e.g. "00:1A:79:12:34:56".
-            try { if (modeF.equals("xtream")) { updated.server = serverF.getText().toString().trim(); Core.url(updated.server); updated.user = userF.getText().toString().trim(); updated.password = passF.getText().toString(); if (updated.user.isEmpty() || updated.password.isEmpty()) throw new IllegalArgumentException("username/password"); }
-                else if (modeF.equals("provider")) { updated.server = "http://provider.example:2052"; updated.user = userF.getText().toString().trim(); updated.password = passF.getText().toString(); if (updated.user.isEmpty() || updated.password.isEmpty()) throw new IllegalArgumentException("username/password"); }
-                else if (modeF.equals("stalker")) { updated.server = serverF.getText().toString().trim(); Core.url(updated.server); updated.user = macF.getText().toString().trim().toUpperCase(Locale.ROOT); if (!updated.user.matches("(?i)[0-9A-F]{2}(:[0-9A-F]{2}){5}")) throw new IllegalArgumentException("MAC"); }
-                else if (modeF.equals("m3u")) { updated.server = serverF.getText().toString().trim(); Core.url(updated.server); } }
+            try { if (mode.equals("xtream")) { updated.server = serverF.getText().toString().trim(); Core.url(updated.server); updated.user = userF.getText().toString().trim(); updated.password = passF.getText().toString(); if (updated.user.isEmpty() || updated.password.isEmpty()) throw new IllegalArgumentException("username/password"); }
+                else if (mode.equals("provider")) { updated.server = "http://provider.example:2052"; updated.user = userF.getText().toString().trim(); updated.password = passF.getText().toString(); if (updated.user.isEmpty() || updated.password.isEmpty()) throw new IllegalArgumentException("username/password"); }
+                else if (mode.equals("stalker")) { updated.server = serverF.getText().toString().trim(); Core.url(updated.server); updated.user = macF.getText().toString().trim().toUpperCase(Locale.ROOT); if (!updated.user.matches("(?i)[0-9A-F]{2}(:[0-9A-F]{2}){5}")) throw new IllegalArgumentException("MAC"); }
+                else if (mode.equals("m3u")) { updated.server = serverF.getText().toString().trim(); Core.url(updated.server); } }
             catch (Exception e) { message(x("تحقق من البيانات المدخلة.", "Check the entered details.")); return; }
             // Whether this account is active is decided from the old account's key, since the edit
             // may change the key.
@@ -2938,10 +2935,10 @@ public class MainActivity extends Activity {
                 // Short passphrases are refused here, before any file picker opens.
                 if (value.length() < 8) { message(x("عبارة المرور قصيرة.", "Passphrase is too short.")); return; }
                 pendingBackupPass = value;
-                Intent request = new Intent(export ? "android.intent.action.CREATE_DOCUMENT" : "android.intent.action.OPEN_DOCUMENT");
+                Intent request = new Intent(export ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT);
                 // Export creates a text/plain file, while restore accepts any type.
-                request.addCategory("android.intent.category.OPENABLE"); request.setType(export ? "text/plain" : "*/*");
-                if (export) request.putExtra("android.intent.extra.TITLE", "ralrevio-backup.txt");
+                request.addCategory(Intent.CATEGORY_OPENABLE); request.setType(export ? "text/plain" : "*/*");
+                if (export) request.putExtra(Intent.EXTRA_TITLE, "ralrevio-backup.txt");
                 // Codes 16 and 17 send the picker result to the export and restore branches of
                 // onActivityResult.
                 startActivityForResult(request, export ? 16 : 17);
@@ -2953,7 +2950,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Play results are dropped while the app is locked, so nothing can start playing before
         // the PIN is entered.
-        if (requestCode == 391) {
+        if (requestCode == TitleDetailsActivity.REQUEST) {
             if (resultCode == RESULT_OK && !appLocked) {
                 Core.Item item = TitleDetailsActivity.playResult(data, app.scope, profile);
                 if (item != null) openResolved(item);
@@ -2966,7 +2963,7 @@ public class MainActivity extends Activity {
         }
         if (requestCode == 130) {
             if (resultCode == RESULT_OK && data != null) {
-                ArrayList<String> matches = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+                ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (matches != null && !matches.isEmpty()) applySearch(matches.get(0));
             }
             return;
@@ -3201,7 +3198,7 @@ public class MainActivity extends Activity {
             // Only user drags update the colour, so the setProgress call above does not fire it.
             // Each bar writes its own slot of the shared hsv array, and the other two channels
             // keep their values.
-            int index = slot; bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int p, boolean u) { if (u) { hsv[index] = p / (index == 0 ? 1f : 100f); int c = Color.HSVToColor(hsv); hex.setText(String.format("#%06X", c & 0xFFFFFF)); preview.setTextColor(c); } } public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} });
+            int index = slot; bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int progress, boolean fromUser) { if (fromUser) { hsv[index] = progress / (index == 0 ? 1f : 100f); int c = Color.HSVToColor(hsv); hex.setText(String.format("#%06X", c & 0xFFFFFF)); preview.setTextColor(c); } } public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} });
         }
         // Parse errors are ignored while a partial hex is being typed, so the preview keeps the
         // last colour that parsed.
@@ -3407,7 +3404,7 @@ public class MainActivity extends Activity {
         // The click listener is set in onShow, replacing the default, so a wrong PIN keeps the
         // dialog open. The input is hashed as salt + ":" + PIN, the same way accountLock stores
         // it. A wrong PIN also clears the field.
-        d.setOnShowListener(v -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> { if (Core.hash(prefs.getString("account_lock_salt_" + key, "") + ":" + pin.getText()).equals(prefs.getString("account_lock_hash_" + key, ""))) { unlockedAccounts.add(key); d.dismiss(); callback.run(); } else { pin.setError(x("الرمز غير صحيح", "Incorrect PIN")); pin.setText(""); } })); d.show();
+        d.setOnShowListener(di -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> { if (Core.hash(prefs.getString("account_lock_salt_" + key, "") + ":" + pin.getText()).equals(prefs.getString("account_lock_hash_" + key, ""))) { unlockedAccounts.add(key); d.dismiss(); callback.run(); } else { pin.setError(x("الرمز غير صحيح", "Incorrect PIN")); pin.setText(""); } })); d.show();
     }
 
     void accountLock(Core.Account a) {
@@ -3417,12 +3414,12 @@ public class MainActivity extends Activity {
             unlockAccount(a, () -> { prefs.edit().remove("account_lock_hash_" + key).remove("account_lock_salt_" + key).apply(); Toast.makeText(this, x("تم إلغاء قفل الاشتراك", "Subscription unlocked"), Toast.LENGTH_SHORT).show(); });
             return;
         }
-        LinearLayout v = column(); EditText pin = input(v, x("رمز PIN من 4 إلى 8 أرقام", "PIN, 4–8 digits"), true); pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        AlertDialog d = new Ui.DialogBuilder(this).setTitle(x("قفل هذا الاشتراك", "Lock this subscription")).setView(v).setPositiveButton(t("save"), null).setNegativeButton(t("cancel"), null).create();
+        LinearLayout form = column(); EditText pin = input(form, x("رمز PIN من 4 إلى 8 أرقام", "PIN, 4–8 digits"), true); pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        AlertDialog d = new Ui.DialogBuilder(this).setTitle(x("قفل هذا الاشتراك", "Lock this subscription")).setView(form).setPositiveButton(t("save"), null).setNegativeButton(t("cancel"), null).create();
         // Only 4 to 8 digits are accepted. Each lock gets fresh random 16-byte salt, stored as
         // Base64 without line breaks. The account is marked unlocked at once, so the current
         // session is not asked for the PIN it just set.
-        d.setOnShowListener(di -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(y -> { String p = pin.getText().toString(); if (!p.matches("\\d{4,8}")) { pin.setError(x("استخدم 4 إلى 8 أرقام", "Use 4–8 digits")); return; } byte[] b = new byte[16]; new SecureRandom().nextBytes(b); String salt = Base64.encodeToString(b, Base64.NO_WRAP); prefs.edit().putString("account_lock_salt_" + key, salt).putString("account_lock_hash_" + key, Core.hash(salt + ":" + p)).apply(); unlockedAccounts.add(key); d.dismiss(); Toast.makeText(this, x("تم قفل الاشتراك؛ يطلب الرمز عند فتحه مجددًا", "Subscription locked; the PIN is required when opened again"), Toast.LENGTH_LONG).show(); })); d.show();
+        d.setOnShowListener(di -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { String p = pin.getText().toString(); if (!p.matches("\\d{4,8}")) { pin.setError(x("استخدم 4 إلى 8 أرقام", "Use 4–8 digits")); return; } byte[] b = new byte[16]; new SecureRandom().nextBytes(b); String salt = Base64.encodeToString(b, Base64.NO_WRAP); prefs.edit().putString("account_lock_salt_" + key, salt).putString("account_lock_hash_" + key, Core.hash(salt + ":" + p)).apply(); unlockedAccounts.add(key); d.dismiss(); Toast.makeText(this, x("تم قفل الاشتراك؛ يطلب الرمز عند فتحه مجددًا", "Subscription locked; the PIN is required when opened again"), Toast.LENGTH_LONG).show(); })); d.show();
     }
 
     /**
@@ -3659,8 +3656,8 @@ public class MainActivity extends Activity {
             // Both counts are cleared to GridLayout's undefined value before new specs are set.
             // GridLayout rejects a child whose column index lies outside the current count, so
             // shrinking from three columns to two would fail while old counts still apply.
-            setColumnCount(Integer.MIN_VALUE);
-            setRowCount(Integer.MIN_VALUE);
+            setColumnCount(GridLayout.UNDEFINED);
+            setRowCount(GridLayout.UNDEFINED);
             int seen = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
@@ -3732,9 +3729,9 @@ public class MainActivity extends Activity {
 
         @Override public View getView(int position, View reusable, ViewGroup parent) {
             int global = catalogGlobalPosition(position);
-            Core.Item itemAtPosition = (Core.Item) getItem(position);
+            Core.Item item = (Core.Item) getItem(position);
             // A position outside the list yields an empty placeholder view.
-            Core.Item item = itemAtPosition; if (item == null) return new View(MainActivity.this);
+            if (item == null) return new View(MainActivity.this);
             if ("live".equals(item.kind)) return liveRow(item, global);
             LinearLayout card; Holder holder;
             // Only views tagged with a Holder are reused, so live rows and placeholders are never
@@ -3757,11 +3754,10 @@ public class MainActivity extends Activity {
             }
             // Paged cards use the computed row height, never below 1px; otherwise a fixed 200dp or
             // 235dp is used.
-            int imageHeight = catalogPaged() ? Math.max(1, catalogRowHeight) : dp(wide ? 200 : 235);
-            card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imageHeight));
+            int cardHeight = catalogPaged() ? Math.max(1, catalogRowHeight) : dp(wide ? 200 : 235);
+            card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cardHeight));
             holder.image.setVisibility(ImageView.VISIBLE);
-            Core.Item currentItem = item;
-            holder.title.setText((favorites.contains(catalogResult != null ? catalogResult.keys.get(currentItem) : app.key(currentItem))
+            holder.title.setText((favorites.contains(catalogResult != null ? catalogResult.keys.get(item) : app.key(item))
                     ? "♥ " : "") + item.name);
             holder.group.setText(item.group);
             Images.load(holder.image, item.logo, item.kind);
