@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 32: the minute poll in MainActivity (announcements, catalog refresh) and the idle screensaver. */
+/** The minute poll in MainActivity (announcements, catalog refresh) and the idle screensaver. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     static final String DATA = System.getProperty("stubs.data");

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.MediaProvider;
 
-/** Job 30: the player's screenshot and screen recording. */
+/** The player's screenshot and screen recording. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CaptureTest.SharedDup.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Catalog screen (jobs 9-11): lists, categories, search, sort, favorites, filters, paging, refresh, disk cache, live start. */
+/** Catalog screen: lists, categories, search, sort, favorites, filters, paging, refresh, disk cache, live start. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     /** Signs in on the login screen as demo on the Xtream stand-in; the home cards follow homeOrder. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 and 13: a title's details, its Play and trailer; a series' seasons and episodes. */
+/** A title's details, its Play and trailer; a series' seasons and episodes. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
     static final String SERVER = "http://provider.example:2052";

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: Settings' network diagnostics against the Xtream, M3U and speed-test stand-ins. */
+/** Settings' network diagnostics against the Xtream, M3U and speed-test stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     static NetworkDiagnosticsActivity open(MainActivity main) {

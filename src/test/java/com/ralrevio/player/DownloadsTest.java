@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: movies downloaded from the item options, played offline from the library, paused and resumed, hidden, deleted. */
+/** Movies downloaded from the item options, played offline from the library, paused and resumed, hidden, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     /** The downloads that the manager's index holds. */

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the program guide of a channel, its feed and mapping, now/next in the player, EpgRefreshJob. */
+/** The program guide of a channel, its feed and mapping, now/next in the player, EpgRefreshJob. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     static final String FEED = "http://provider.example:2052/xmltv.php?username=demo&password=demo123";

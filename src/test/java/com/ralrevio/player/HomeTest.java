@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home screen (job 8) and what it reaches of job 16: continue watching, last channel, recently added, local picks. */
+/** Home screen and what it reaches: continue watching, last channel, recently added, local picks. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     /** The card ids in order, the number of actions and the expiry label. */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import stubs.Phone;
 
-/** Jobs 27 and 28 on a TV: QR pairing with the phone's part, then the phone remote, settings transfer and playback hand-over. */
+/** On a TV: QR pairing with the phone's part, then the phone remote, settings transfer and playback hand-over. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class PairingTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14 (and 13's auto-next): PlayerActivity over the media3 stand-in and the IPTV stand-in's streams. */
+/** PlayerActivity (with a series' auto-next) over the media3 stand-in and the IPTV stand-in's streams. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     static final String SERVER = DetailsTest.SERVER;

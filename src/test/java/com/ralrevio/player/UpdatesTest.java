@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: the update check from settings, UpdateJob and its notification, the refused install. */
+/** The update check from settings, UpdateJob and its notification, the refused install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     @After public void restore() { System.setProperty("stubs.data", BackgroundTest.DATA); }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: the player's "Watch together" room on the watch-party stand-in, seen as the friend's page sees it. */
+/** The player's "Watch together" room on the watch-party stand-in, seen as the friend's page sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchPartyTest {
     /** Signs in and tunes the first channel from the home screen's Live card. */
