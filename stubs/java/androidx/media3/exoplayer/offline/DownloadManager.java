@@ -14,8 +14,10 @@ import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheSpan;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -226,8 +228,14 @@ public final class DownloadManager {
     private static List<Uri> listed(Uri uri, File file) throws IOException {
         List<Uri> parts = new ArrayList<>();
         if (file.length() > MAX_PLAYLIST_BYTES) return parts;
+        // The first bytes tell a playlist from media, so a segment is not read again whole.
+        byte[] head = new byte[64];
+        int length;
+        try (InputStream in = new FileInputStream(file)) {
+            length = in.readNBytes(head, 0, head.length);
+        }
+        if (!new String(head, 0, length, StandardCharsets.UTF_8).replace("\uFEFF", "").startsWith("#EXTM3U")) return parts;
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("\uFEFF", "");
-        if (!text.startsWith("#EXTM3U")) return parts;
         try {
             URI base = URI.create(uri.toString());
             for (String line : text.split("\r?\n"))
